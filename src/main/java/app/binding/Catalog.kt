@@ -1,0 +1,3 @@
+package app.binding
+
+interface Catalog<T, V>: Resolver<T, V>, ValueSource<V>

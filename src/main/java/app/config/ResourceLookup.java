@@ -1,0 +1,28 @@
+package app.config;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import app.util.Preconditions;
+
+public final class ResourceLookup {
+    public static String getAppId(Context ctx, String pkgName, String key) {
+        Preconditions.checkNotNull(ctx);
+        key = TextUtils.isEmpty(key) ? StringResources.getDefaultAppId(ctx) : key;
+        return StringResources.lookup("google_app_id", ctx.getResources(), key);
+    }
+
+    public static String findValueByKey(String key, String[] arr1, String[] arr2) {
+        Preconditions.checkNotNull(arr1);
+        Preconditions.checkNotNull(arr2);
+        // Extra entries in the longer array are never searched.
+        int len = Math.min(arr1.length, arr2.length);
+        for (int i = 0 ; i < len ; i++) {
+            // A null key matches a null entry, and with duplicate keys the first match wins.
+            if ((key == null && arr1[i] == null) || (key != null && key.equals(arr1[i]))) {
+                return arr2[i];
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,9 @@
+package app.util2
+
+object UnsupportedThrower {
+
+    @JvmStatic
+    fun throwUnsupported(message: String): Nothing {
+        throw UnsupportedOperationException(message)
+    }
+}

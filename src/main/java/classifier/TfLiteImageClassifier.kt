@@ -1,0 +1,164 @@
+package classifier
+
+import android.content.res.AssetManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import org.tensorflow.lite.Interpreter
+import java.io.File
+import java.io.FileInputStream
+import java.io.IOException
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.MappedByteBuffer
+import java.nio.channels.FileChannel
+import java.util.Vector
+
+/** Compares images with reference images by the distance of their TensorFlow Lite embeddings.  */
+class TfLiteImageClassifier private constructor() : Comparer {
+    /**
+     * The constructor is private, so instances come only from create.
+     */
+    companion object ClassifierFactory {
+        /** Memory-map the model file in Assets.  */
+        @Throws(IOException::class)
+        private fun loadModelFile(assetManager: AssetManager, modelFilename: String): MappedByteBuffer {
+            // openFd works only for uncompressed assets; startOffset and declaredLength select the
+            // asset's bytes within the package file.
+            val fileDescriptor = assetManager.openFd(modelFilename)
+            val inputStream = FileInputStream(fileDescriptor.fileDescriptor)
+            val fileChannel = inputStream.channel
+            val startOffset = fileDescriptor.startOffset
+            val declaredLength = fileDescriptor.declaredLength
+            return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength)
+        }
+
+        /**
+         * Initializes a `Classifier`.
+         */
+        fun create(
+            am: AssetManager,
+            modelFilename: String,
+            labelFilename: String,
+            inputSize: Int,
+            isQuantized: Boolean
+        ): Comparer {
+
+            val c = TfLiteImageClassifier()
+
+            val actualFilename = labelFilename.split("file:///android_asset/").toTypedArray()[1]
+            am.open(actualFilename).bufferedReader().use {
+                c.labels.addAll(it.lineSequence())
+            }
+
+            c.inputSize = inputSize
+
+            c.isQuantized = isQuantized
+
+            // Initialize TF Lite.
+            val opt = Interpreter.Options().apply {
+                setNumThreads(4)
+            }
+
+            c.tfLite = Interpreter(loadModelFile(am, modelFilename), opt)
+
+
+            // Pre-allocate buffers.
+            c.imgData =
+                ByteBuffer.allocateDirect(1 * inputSize * 1 * inputSize * 3 * if (isQuantized) 1 else 4)
+            // TF Lite reads the buffer in native byte order. Its size is inputSize² × 3 channels ×
+            // 1 byte quantized or 4 bytes float, e.g. 112 gives 150528 float bytes.
+            c.imgData.order(ByteOrder.nativeOrder())
+            // One packed ARGB Int per pixel of an inputSize square.
+            c.intValues = IntArray(inputSize * inputSize)
+            c.output3d = Array(1) { Array(1) { FloatArray(4) } }
+            c.output2d = Array(1) { FloatArray(1) }
+            c.output2dB = Array(1) { FloatArray(1) }
+            c.output1d = FloatArray(1)
+            return c
+        }
+    }
+
+    // Config values.
+    private var inputSize: Int = 0
+    // Pre-allocated buffers.
+    private val labels = Vector<String>()
+    private lateinit var intValues: IntArray
+    private var output3d: Array<Array<FloatArray>>? = null
+    private var output2d: Array<FloatArray>? = null
+    private var output2dB: Array<FloatArray>? = null
+    private var output1d: FloatArray? = null
+
+    private lateinit var imgData: ByteBuffer
+
+    private var isQuantized = false
+
+    private lateinit var tfLite: Interpreter
+
+    private val extras = HashMap<String, Any>()
+
+    // Embeddings of the reference images.
+    private val referenceEmbeddings = arrayListOf<FloatArray>()
+
+    override fun distance(bitmap: Bitmap): Float {
+        // Throws IllegalArgumentException until references are loaded.
+        require(referenceEmbeddings.isNotEmpty())
+
+        val f1 = runInference(bitmap)
+        // The distance to the closest reference is returned.
+        return referenceEmbeddings.minOf { euclideanDistance(f1, it) }
+    }
+
+    private fun runInference(bitmap: Bitmap): FloatArray {
+        // The bitmap must be inputSize pixels square to fill intValues exactly.
+        bitmap.getPixels(intValues, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        // Each inference refills the input from position 0.
+        imgData.rewind()
+        for (i in 0 until inputSize) {
+            for (j in 0 until inputSize) {
+                val ii = intValues[i * inputSize + j]
+                if (isQuantized) {
+                    // Red, green and blue come from bits 16, 8 and 0; alpha is dropped.
+                    imgData.put((ii shr 16 and 0xFF).toByte())
+                    imgData.put((ii shr 8 and 0xFF).toByte())
+                    imgData.put((ii and 0xFF).toByte())
+                } else {
+                    // Maps 0..255 to about -1..1: 0 gives -1, 128 gives 0, 255 gives 0.992.
+                    imgData.putFloat(((ii shr 16 and 0xFF) - 128.0f) / 128.0f)
+                    imgData.putFloat(((ii shr 8 and 0xFF) - 128.0f) / 128.0f)
+                    imgData.putFloat(((ii and 0xFF) - 128.0f) / 128.0f)
+                }
+            }
+        }
+
+
+        // The model yields one 192-dimensional embedding at output index 0.
+        val dataVectorEmbedding192D = Array(1) { FloatArray(192) }
+        val inputs = arrayOf(imgData)
+        val outputs = mapOf(0 to dataVectorEmbedding192D)
+
+        // Run the inference call.
+        tfLite.runForMultipleInputsOutputs(inputs, outputs)
+        // A new array is made per call, so earlier embeddings are not overwritten.
+        return dataVectorEmbedding192D[0]
+    }
+
+    private fun euclideanDistance(a: FloatArray, b: FloatArray): Float {
+        val distance = a.indices.map {
+            Math.pow((a[it] - b[it]).toDouble(), 2.0).toFloat()
+        }.sum()
+
+        // Square root of the summed squares, e.g. (0,0) and (3,4) give 5.
+        return Math.pow(distance.toDouble(), 0.5).toFloat()
+    }
+
+    fun loadReferences(imgDir: File) {
+        // References can be loaded only once; a second call throws.
+        require(referenceEmbeddings.isEmpty())
+        // listFiles returns null if imgDir is not a readable directory, and !! then throws.
+        imgDir.listFiles()!!.forEach {
+            val bmp = BitmapFactory.decodeFile(it.absolutePath)
+            referenceEmbeddings.add(runInference(bmp))
+        }
+    }
+
+}

@@ -1,0 +1,38 @@
+package lock.auth
+
+import app.context.appCxt
+import app.prefs.BooleanPref
+import app.prefs.Preferences
+import app.prefs.StringPref
+import face.R
+
+object LockPreferences : Preferences() {
+    private val passcodePref = StringPref(this, "PASSCODE", null)
+    private val saltPref = StringPref(this, "PASSWORD_SALT_PREFERENCE_KEY", null)
+    private val algorithmPref = StringPref(this, "ALGORITHM", null)
+    private val primaryPref = BooleanPref(
+        this,
+        appCxt.resources.getString(R.string.pref_key_primary),
+        true
+    )
+    private val secondaryPref = BooleanPref(
+        this,
+        appCxt.resources.getString(R.string.pref_key_secondary),
+        true
+    )
+
+    var passcode: String?
+        get() = passcodePref.get()
+        set(v) = passcodePref.set(v)
+
+    var algorithm: String?
+        get() = algorithmPref.get()
+        set(v) = algorithmPref.set(v)
+
+    var saltPref_: String?
+        get() = saltPref.get()
+        set(v) = saltPref.set(v)
+
+    val isPrimaryEnabled get() = primaryPref.get()
+    val isSecondaryEnabled get() = secondaryPref.get()
+}
