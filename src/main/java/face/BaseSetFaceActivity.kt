@@ -33,18 +33,18 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.applyCanvas
 import androidx.lifecycle.lifecycleScope
-import com.android.library.lockscreens.AppContextProvider
-import com.android.library.lockscreens.AppLogger
-import com.android.library.lockscreens.ServiceLocator
-import com.android.library.lockscreens.app.ui.actionbar.setTitleRes
-import com.android.library.lockscreens.app.ui.actionbar.setTitleText
+import sparrow.peter.applockapplicationlocker.App
+import logging.AppLogger
+import app.system.ServiceLocator
+import app.ui.actionbar.setTitleRes
+import app.ui.actionbar.setTitleText
 import camera.face.CameraHelper
 import camera.face.FaceBitmapStore
-import com.android.library.lockscreens.camera.face.FaceDetection
+import camera.face.FaceDetection
 import camera.face.YuvToRgbConverter
-import com.android.library.lockscreens.dialog.DialogOption
-import com.android.library.lockscreens.dialog.awaitDialogResult
-import com.android.library.lockscreens.util.MatrixUtils
+import dialogs.DialogButton
+import dialogs.showDialogAndAwait
+import graphics.MatrixUtils
 import com.android.library.lockscreens.views.AutoFitSurfaceView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.mlkit.vision.face.FaceDetectorOptions
@@ -68,8 +68,8 @@ abstract class BaseSetFaceActivity : AppCompatActivity() {
     /**
      * Construction fails with IllegalArgumentException on devices without a front camera feature.
      */
-    private val appContext: Context = AppContextProvider.get().also {
-        require(AppContextProvider.get().packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT))
+    private val appContext: Context = App.getInstance().also {
+        require(App.getInstance().packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT))
     }
 
     private val cameraManager: CameraManager = ServiceLocator.getService(Context.CAMERA_SERVICE)
@@ -89,9 +89,9 @@ abstract class BaseSetFaceActivity : AppCompatActivity() {
     private var detectJob: Job? = null
     private lateinit var imageReader: ImageReader
     private val faceDetector: FaceDetector = MlkitFaceDetection.getClient(FaceDetectorOptions.Builder()
-        .d(1)
-        .c(1)
-        .b(1)
+        .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
+        .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_NONE)
+        .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_NONE)
         .build())
     /**
      * Lazy, and reads frontCamId, so it must not be touched before setup assigns frontCamId. Its
@@ -127,7 +127,7 @@ abstract class BaseSetFaceActivity : AppCompatActivity() {
      * Any failure while opening the camera or session shows a non-cancelable dialog whose OK
      * button finishes the activity. No dialog is shown if the activity is already gone.
      */
-    private fun initializeCamera() = lifecycleScope.launch(
+    private fun initializeCamera(): Job = lifecycleScope.launch(
         CoroutineExceptionHandler { ctx, t ->
             onCoroutineError(ctx, t)
             selfRef.get()?.also {
@@ -304,7 +304,7 @@ abstract class BaseSetFaceActivity : AppCompatActivity() {
                 // Translates the face box to the origin, then scales each side to
                 // BITMAP_RESIZE_SIDE. For example, a 200x250 box at (100, 80) is scaled by 0.56
                 // and 0.448. The aspect ratio is not kept.
-                val faceCorrectionTransform = MatrixUtils.createTranslation(-faceBounds.left.toFloat(),
+                val faceCorrectionTransform = MatrixUtils.translation(-faceBounds.left.toFloat(),
                     -faceBounds.top.toFloat())
                 faceCorrectionTransform.postScale(
                     BITMAP_RESIZE_SIDE.toFloat() / faceBounds.width(),
@@ -315,7 +315,7 @@ abstract class BaseSetFaceActivity : AppCompatActivity() {
                 // is what gets saved.
                 val faceBitmap = Bitmap.createBitmap(faceBounds.width(), faceBounds.height(), Bitmap.Config.ARGB_8888).
                 apply {
-                    val trans = MatrixUtils.createTranslation(-faceBounds.left.toFloat(),
+                    val trans = MatrixUtils.translation(-faceBounds.left.toFloat(),
                         -faceBounds.top.toFloat())
                     applyCanvas { drawBitmap(targetForFaceDetection, trans, null) }
                 }
@@ -341,7 +341,7 @@ abstract class BaseSetFaceActivity : AppCompatActivity() {
         val faces = try {
             // A null result becomes a pair of nulls so the destructuring below still works.
             // Nothing is saved in that case.
-            withContext(Dispatchers.b()) { getFaceBitmaps() ?: (null to null) }
+            withContext(Dispatchers.IO) { getFaceBitmaps() ?: (null to null) }
         } catch (ex: NoSuchElementException) {
             onRegistrationError(ex)
             loadDialog.cancel()
@@ -372,9 +372,9 @@ abstract class BaseSetFaceActivity : AppCompatActivity() {
             dialog.setOnShowListener {
                 dialog.findViewById<AppCompatImageView>(LockViewIds.facePreview)!!.setImageBitmap(faceBmp)
             }
-            if (dialog.awaitDialogResult(
-                    positiveOption = DialogOption.positive(true), negativeOption = DialogOption.negative(false),
-                    disableAutoClose = false
+            if (dialog.showDialogAndAwait(
+                    DialogButton.positive(true), DialogButton.negative(false),
+                    cancelValue = false
                 )
             ) {
                 // Every stored file is deleted before saving, so only one face bitmap remains. The

@@ -13,7 +13,7 @@ abstract class PatternLockActivity : BaseLockActivity() {
         set(value) {
             field = value
             lockView.let {
-                (it as? PatternLockScreen)?.stealthModeEnabled = value
+                (it as? PatternLockScreen)?.setStealthModeEnabled(value)
             }
         }
 

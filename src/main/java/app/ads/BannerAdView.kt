@@ -5,13 +5,13 @@ import android.graphics.Color
 import android.util.AttributeSet
 import android.util.DisplayMetrics
 import android.view.View
-import m3.g_2
-import m3.i_2
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
 import sparrow.peter.applockapplicationlocker.utils.ads.AdLoader
 import kotlin.math.floor
 
 class BannerAdView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = null, defStyle: Int = 0): androidx.cardview.widget.CardView(ctx, attrs, defStyle) {
-    private var adView:i_2? = null
+    private var adView:AdView? = null
     var adUnitId:String? = null
     val viewCache = mutableMapOf<Int, View>()
 
@@ -28,18 +28,18 @@ class BannerAdView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? 
 
         adUnitId?.let {
             adView = createAdView(it, adW)
-            adView!!.b(AdLoader.getAdRequest())
+            adView!!.loadAd(AdLoader.adRequest)
             addView(adView)
         }
     }
-    private fun createAdView(unitId:String, adSize:Int): i_2 {
-        return i_2(context).apply {
+    private fun createAdView(unitId:String, adSize:Int): AdView {
+        return AdView(context).apply {
             setAdUnitId(unitId)
-            setAdSize(g_2.b(context, adSize))
+            setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adSize))
         }
     }
 
     fun destroy() {
-        adView?.a()
+        adView?.destroy()
     }
 }

@@ -2,19 +2,21 @@ package app.ads
 
 import android.app.Activity
 import android.app.Application
-import logging.Log
-import m3.l_2
-import m3.m_2
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import logging.AppLogger as Log
 import sparrow.peter.applockapplicationlocker.utils.ads.AdLoader
-import v3.a_2
 
 class InterstitialLoader(private val adUnitId: String) {
-    private var interstitialAd : a_2? = null
+    private var interstitialAd : InterstitialAd? = null
     private var loading: Boolean= false
 
-    private fun setAd(c: a_2?) {
+    private fun setAd(c: InterstitialAd?) {
         interstitialAd = c
-        interstitialAd?.c(true)
+        interstitialAd?.setImmersiveMode(true)
     }
 
     fun load(application: Application) {
@@ -22,16 +24,16 @@ class InterstitialLoader(private val adUnitId: String) {
             return
         }
         loading = true
-        a_2.a(
-            application, adUnitId, AdLoader.getAdRequest(), object : v3.b_2() {
-                override fun b(interstitialAd: a_2) {
+        InterstitialAd.load(
+            application, adUnitId, AdLoader.adRequest, object : InterstitialAdLoadCallback() {
+                override fun onAdLoaded(interstitialAd: InterstitialAd) {
                     Log.debug("Ad was loaded.")
                     setAd(interstitialAd)
                     loading = false
                 }
 
-                override fun a(adError: m_2) {
-                    Log.debug(adError.c())
+                override fun onAdFailedToLoad(adError: LoadAdError) {
+                    Log.debug(adError.message)
                     setAd(null)
                     loading = false
                 }
@@ -44,24 +46,24 @@ class InterstitialLoader(private val adUnitId: String) {
                 Log.debug("ad is loading, not shown")
                 return false
             } else {
-                it.b(object : l_2() {
-                    override fun b() {
+                it.setFullScreenContentCallback(object : FullScreenContentCallback() {
+                    override fun onAdDismissedFullScreenContent() {
                         Log.debug( "Ad was dismissed.")
                         setAd(null)
                         load(application)
                     }
 
-                    override fun c(adError: m3.a_2) {
+                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                         Log.debug("Ad failed to show.")
 
                         setAd(null)
                     }
 
-                    override fun e() {
+                    override fun onAdShowedFullScreenContent() {
                         Log.debug( "Ad showed fullscreen content.")
                     }
                 })
-                it.d(activity)
+                it.show(activity)
                 return true
             }
         }

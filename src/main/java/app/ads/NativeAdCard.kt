@@ -10,14 +10,16 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.app.bm.stone.peter.fingerprintpasscodeapplock.R
+import com.google.android.ads.nativetemplates.NativeTemplateStyle
 import com.google.android.ads.nativetemplates.TemplateView
 import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import logging.Log
-import m3.c_2
-import m3.f_2
-import m3.v_2
+import logging.AppLogger as Log
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.VideoOptions
 import views.ViewIds
 
 class NativeAdCard @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = null, defStyle: Int = 0): FrameLayout(ctx, attrs, defStyle) {
@@ -26,7 +28,7 @@ class NativeAdCard @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? 
     private val backgroundColor:Int
     private val backgroundDrawable:ColorDrawable
     private val bodyTextColor:Int
-    private val adStyles:y2.a_2
+    private val adStyles:NativeTemplateStyle
     var ad: NativeAd? get() = nativeAd
         set(value) {
             nativeAd = value
@@ -37,25 +39,25 @@ class NativeAdCard @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? 
         backgroundColor = resources.getColor(R.color.colorNativeAdBackground)
         backgroundDrawable = ColorDrawable(backgroundColor)
         bodyTextColor = Color.parseColor("#808080")
-        adStyles = y2.a_2.a_3().b(backgroundDrawable).a()
+        adStyles = NativeTemplateStyle.Builder().withMainBackgroundColor(backgroundDrawable).build()
     }
 
-    fun loadAd(adUnitId:String, adRequest: f_2, startMuted:Boolean = true, listener:c_2? = null) {
+    fun loadAd(adUnitId:String, adRequest: AdRequest, startMuted:Boolean = true, listener:AdListener? = null) {
         findViewById<LinearLayout?>(R.id.headline)?.let {
 
             findViewById<LinearLayout>(R.id.headline).setBackgroundColor(backgroundColor)
             findViewById<NativeAdView>(R.id.native_ad_view).setBackgroundColor(backgroundColor)
             findViewById<TextView>(R.id.body).setTextColor(bodyTextColor)
 
-            val videoOptions = v_2.a_2().b(startMuted).a()
-            val adOptions = z3.b_2.a_2().g(videoOptions).a()
+            val videoOptions = VideoOptions.Builder().setStartMuted(startMuted).build()
+            val adOptions = NativeAdOptions.Builder().setVideoOptions(videoOptions).build()
 
             val builder =
-                m3.e_2.a_2(context, adUnitId).c { loadedAd: NativeAd -> onAdLoaded(loadedAd) }.g(adOptions)
-            listener?.let { builder.e(it) }
+                com.google.android.gms.ads.AdLoader.Builder(context, adUnitId).forNativeAd { loadedAd: NativeAd -> onAdLoaded(loadedAd) }.withNativeAdOptions(adOptions)
+            listener?.let { builder.withAdListener(it) }
 
-            val adLoader = builder.a()
-            adLoader.a(adRequest)
+            val adLoader = builder.build()
+            adLoader.loadAd(adRequest)
         }
 
     }
@@ -70,7 +72,7 @@ class NativeAdCard @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? 
         try {
             Log.debug("try destroying native ad")
             nativeAd?.let {
-                it.a()
+                it.destroy()
                 nativeAd = null
             }
             (findCachedView(ViewIds.templateView) as TemplateView).removeAllViews()

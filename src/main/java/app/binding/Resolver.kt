@@ -1,11 +1,11 @@
 package app.binding
 
-import g8.l_2
+import kotlin.Function1
 
-interface Resolver<T, V>: ValueSource<V>, l_2<T, V> {
+interface Resolver<T, V>: ValueSource<V>, Function1<T, V> {
     fun get(key: T):V?
 
     val binding: Binding<T, V>
 
-    interface Binding<T, V>: Accessor, l_2<T, V>
+    interface Binding<T, V>: Accessor, Function1<T, V>
 }

@@ -5,7 +5,7 @@ import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import app.lock.ui.LockOverlayView
 import app.lock.ui.PatternLockOverlayView
-import app.log.AppLogger
+import logging.AppLogger
 import app.system.ServiceLocator
 import app.util.AppInfoUtil
 import app.util.NotificationHelper
@@ -20,11 +20,11 @@ object LockUtils {
 		val id = CameraHelper.getFrontCameraId(cm)
 		// With no front camera, the pattern overlay is shown.
 		if (id == null) {
-			// This throws if LockService.lockPackageName is null.
-			PatternLockOverlayView(LockService.lockPackageName!!,
+			// This throws if LockService.currentPackage is null.
+			PatternLockOverlayView(LockService.currentPackage!!,
 					context.applicationContext).apply {
 				setIcon(AppInfoUtil.getAppIcon(packageName))
-			}.show2()
+			}.show()
 		} else {
 			// The camera is opened only to check that it is usable; on failure, a warning is shown
 			// and the pattern overlay is used.
@@ -37,16 +37,16 @@ object LockUtils {
 			if (camera == null) {
 				AppLogger.log("can't open camera!")
 				NotificationHelper.showCameraWarning(context)
-				PatternLockOverlayView(LockService.lockPackageName!!,
+				PatternLockOverlayView(LockService.currentPackage!!,
 						context.applicationContext).apply {
 					setIcon(AppInfoUtil.getAppIcon(packageName))
-				}.show2()
+				}.show()
 			} else {
 				// The device is released before the overlay is shown.
 				camera.close()
 				LockOverlayView(context).apply {
 					setIcon(AppInfoUtil.getAppIcon(packageName))
-				}.show2()
+				}.show()
 			}
 		}
 	}

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.common.CommonIds
-import app.data.LockedApp
+import repository.LockedApp
 import com.app.bm.stone.peter.fingerprintpasscodeapplock.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -47,13 +47,13 @@ class LockerFragment : Fragment(R.layout.fragment_locker) {
 
         val job = suspend {
 
-            if (item.isLocked()) {
-                viewModel.unlockApp(item.getPackageName())
+            if (item.isLocked) {
+                viewModel.unlockApp(item.pkg)
             } else {
-                viewModel.lockApp(LockedApp(item.getPackageName()))
+                viewModel.lockApp(item.pkg)
             }
             // Haptic feedback fires only after the lock state change has completed.
-            holder.getRoot().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
+            holder.root.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
 
         }
 
@@ -83,12 +83,12 @@ class LockerFragment : Fragment(R.layout.fragment_locker) {
         lifecycleScope.launch {
             // collectLatest drops an in-progress diff when a newer list arrives. The diff compares
             // the adapter's current items with the new ones.
-            viewModel.getItemsFlow().collectLatest { items ->
+            viewModel.items.collectLatest { items ->
                 val diffUtilResult =
-                    DiffUtil.calculateDiff(LockerItemDiffCallback(adapter.getItems(), items))
+                    DiffUtil.calculateDiff(LockerDiffCallback(adapter.items, items))
                 // Items must be replaced before dispatching, so the adapter already holds the new
                 // list when it is notified.
-                adapter.setItems(items)
+                adapter.items = items
                 diffUtilResult.dispatchUpdatesTo(adapter)
             }
         }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import sparrow.peter.applockapplicationlocker.database.AppDatabase
 
 class LockerViewModel(val app: Application) : AndroidViewModel(app) {
-    private val repository = LockRepository.create(AppDatabase.getInstance(app))
+    private val repository = LockRepository.create(AppDatabase.getDatabase(app))
 
     private val itemsState = MutableStateFlow<List<Any>>(emptyList())
     val items = itemsState.asStateFlow()
@@ -97,6 +97,10 @@ class LockerViewModel(val app: Application) : AndroidViewModel(app) {
 
     suspend fun lockApp(pkg: String) {
         repository.lock(pkg)
+    }
+
+    suspend fun unlockApp(pkg: String) {
+        repository.unlock(pkg)
     }
 
     suspend fun updateApp(app: LockedApp) {

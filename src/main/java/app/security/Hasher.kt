@@ -9,7 +9,7 @@ object Hasher {
         var result = ""
 
         for (b in array) {
-            var text = Integer.toHexString((b and 0xFF.toByte()).toInt())
+            var text = Integer.toHexString(b.toInt() and 0xFF)
             text = if (text.length == 1) "0$text" else text
             result += text
         }
@@ -32,7 +32,7 @@ object Hasher {
         if (text.isEmpty()) { return "" }
         val digest = getDigest(algorithm)
         return digest?.let {
-            digest.update(text.toByteArray(), 0, text.length)
+            digest.update(text.toByteArray())
             toHex(digest.digest())
         }
     }

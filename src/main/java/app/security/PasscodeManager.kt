@@ -18,22 +18,22 @@ object PasscodeManager {
    }
 
     private fun getOrCreateSalt():String {
-        var salt = LockPreferences.getSaltPref()
+        var salt = LockPreferences.saltPref_
         if (salt == null) {
             salt = generateSalt()
-            LockPreferences.setSaltPref(salt)
+            LockPreferences.saltPref_ = salt
         }
         return salt
     }
 
    fun verifyPasscode(passcode: String?):Boolean {
-       val algorithmValue = LockPreferences.getAlgorithm() ?: return false
+       val algorithmValue = LockPreferences.algorithm ?: return false
 
        val algorithm = HashAlgorithm.fromValue(algorithmValue)
        val salt = getOrCreateSalt()
        val hash = Hasher.hash("$salt$passcode$salt", algorithm)!!
 
-       return LockPreferences.getPasscode() == hash
+       return LockPreferences.passcode == hash
    }
 
     fun hasPasscode():Boolean {
@@ -47,8 +47,8 @@ object PasscodeManager {
         } else{
             val salt = getOrCreateSalt()
             val salted = salt + newPasscode + salt
-            LockPreferences.setAlgorithm(HashAlgorithm.SHA256.value)
-            LockPreferences.setPasscode(Hasher.hash(salted, HashAlgorithm.SHA256)!!)
+            LockPreferences.algorithm = HashAlgorithm.SHA256.value
+            LockPreferences.passcode = Hasher.hash(salted, HashAlgorithm.SHA256)!!
         }
     }
 }

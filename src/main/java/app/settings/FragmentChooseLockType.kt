@@ -11,7 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import activityresult.awaitActivityResult
-import activityresult.exceptions.ActivityResultException
+import activityresult.ActivityResultException
 import app.security.PasscodeManager
 import app.ui.actionbar.setTitleRes
 import app.util.AppPrefs

@@ -9,17 +9,17 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import app.database.KeyEntity
-import app.dialogs.DialogButton
-import app.dialogs.DialogHelper
-import app.feedback.FeedbackMailer
-import app.logging.AppLogger
-import app.permissions.PermissionHelper
-import app.permissions.PermissionResult
-import app.permissions.openAppSettings
-import app.result.ActivityResultException
-import app.result.launchForResult
-import app.result.coroutines.startForResult
+import entities.KeyEntity
+import dialogs.DialogButton
+import dialogs.showDialogAndAwait
+import helpers.sendFeedback
+import logging.AppLogger
+import permissions.PermissionHelper
+import permissions.PermissionResult
+import permissions.waitForSettingsReturn
+import activityresult.ActivityResultException
+import activityresult.launchForResult
+import activityresult.ActivityResults.startForResult
 import app.ui.actionbar.setTitleRes
 import app.ui.dialogs.AboutDialog
 import app.util.AppPrefs
@@ -110,7 +110,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     // extra throws NullPointerException, which the ActivityResultException handler
                     // does not catch.
                     resultNew.data?.extras?.getString("pattern_sha1")!!.let {
-                        db.keyDao.insert(KeyEntity("pattern", it))
+                        db.getKeyDao().insert(KeyEntity("pattern", it))
                     }
                 }
             }
@@ -136,7 +136,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun onFeedbackClick(preference: Preference): Boolean {
-        FeedbackMailer.send(requireActivity(), getString(R.string.email), getString(R.string.sum_send_feedback))
+        requireActivity().sendFeedback(getString(R.string.email), getString(R.string.sum_send_feedback))
         return true
     }
 
@@ -148,7 +148,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private fun onRegisterFaceClick(preference: Preference): Boolean {
         // Both branches call registerFace. The only difference is the interstitial shown when ads
         // have not been removed.
-        if (AppPrefs.isRemoveAds()) {
+        if (AppPrefs.isRemoveAds) {
             registerFace()
         } else {
             AdLoader.showInterstitialAd(settingsActivity, getString(R.string.interstitial_settings_registerface))
@@ -172,20 +172,20 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 var attemptCount = 0
                 // Ask for the camera permission until it is granted, showing the rationale when needed
                 while (true) {
-                    val isGranted = PermissionHelper.hasPermission(permission)
+                    val isGranted = PermissionHelper.isGranted(permission)
                     if (isGranted) break
                     // From the second pass on, the rationale always comes before the next request.
                     // Declining it ends the flow without reaching face registration.
                     if (attemptCount > 0 || activity.shouldShowRequestPermissionRationale(permission)) {
-                        val confirmed = DialogHelper.show(
-                            AlertDialog.Builder(requireActivity()).apply { setTitleRes(R.string.rationale_camera) }.create(),
+                        val confirmed = AlertDialog.Builder(requireActivity()).apply { setTitleRes(R.string.rationale_camera) }.create()
+                            .showDialogAndAwait(
                             DialogButton.positive(true),
                             DialogButton.negative(false),
-                            dismissOnAction = false
+                            cancelValue = false
                         )
                         if (!confirmed) return@launch
                     }
-                    val result = PermissionHelper.request(
+                    val result = PermissionHelper.requestPermission(
                         fragmentManager,
                         lifecycle,
                         permission
@@ -196,16 +196,16 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     if (result == PermissionResult.Granted) {
                         break
                     } else if (result is PermissionResult.Denied.Permanent) {
-                        val userAction = DialogHelper.show(
-                            AlertDialog.Builder(requireActivity()).apply { setTitleRes(R.string.msg_open_settings) }.create(),
+                        val userAction = AlertDialog.Builder(requireActivity()).apply { setTitleRes(R.string.msg_open_settings) }.create()
+                            .showDialogAndAwait(
                             DialogButton.positive(true),
                             DialogButton.negative(false),
-                            dismissOnAction = false
+                            cancelValue = false
                         )
                         if (!userAction) return@launch
                         // After returning from app settings, the loop re-checks the permission at
                         // the top and asks again only if it is still missing.
-                        openAppSettings(activity, lifecycle)
+                        waitForSettingsReturn(activity, lifecycle)
                     }
                 }
             }

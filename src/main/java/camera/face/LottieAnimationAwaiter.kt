@@ -21,16 +21,16 @@ object LottieAnimationAwaiter {
     class AnimationEndListener(
         private val cont: CancellableContinuation<Unit>
     ) : Animator.AnimatorListener {
-        override fun onAnimationStart(animation: Animator?) = Unit
+        override fun onAnimationStart(animation: Animator) = Unit
 
-        override fun onAnimationEnd(animation: Animator?) {
+        override fun onAnimationEnd(animation: Animator) {
             // The isActive check prevents a second resume if the animation ends again after the
             // coroutine resumed or was cancelled.
             if (cont.isActive) cont.resume(Unit)
         }
 
-        override fun onAnimationCancel(animation: Animator?) = Unit
+        override fun onAnimationCancel(animation: Animator) = Unit
 
-        override fun onAnimationRepeat(animation: Animator?) = Unit
+        override fun onAnimationRepeat(animation: Animator) = Unit
     }
 }

@@ -31,7 +31,7 @@ class YuvToRgbConverter(context: Context) {
      * Synchronized because every call mutates the shared buffer, byte array and allocations.
      */
     @Synchronized
-    fun yuvToRgb(image: Image, output: Bitmap) {
+    fun convertToBitmap(image: Image, output: Bitmap) {
         // Pack the image into the intermediate YUV buffer, handing over the previous one.
         val newYuvBuffer = YuvFrame(image, yuvBuffer)
         // Stored so the next frame can reuse this buffer.

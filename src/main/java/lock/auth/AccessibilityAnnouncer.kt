@@ -6,7 +6,7 @@ import android.os.Build
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
-import app.services.ServiceLocator
+import app.system.ServiceLocator
 
 internal object AccessibilityAnnouncer {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

@@ -8,8 +8,8 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.widget.ImageView
 import android.widget.Toast
-import app.context.appCxt
-import face.R
+import sparrow.peter.applockapplicationlocker.App
+import com.app.bm.stone.peter.fingerprintpasscodeapplock.R
 import toast.makeToast
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -121,7 +121,7 @@ internal class FingerprintAuthHandler(
 
     @TargetApi(Build.VERSION_CODES.M)
     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-        makeToast(appCxt, errString, Toast.LENGTH_SHORT).show()
+        App.getInstance().makeToast(errString, Toast.LENGTH_SHORT).show()
         if (!cancelled) {
             iconView?.postDelayed({ listener?.onRetry() }, errorDelayMillis)
         }
@@ -136,7 +136,7 @@ internal class FingerprintAuthHandler(
 
     @TargetApi(Build.VERSION_CODES.M)
     override fun onAuthenticationHelp(helpCode: Int, help: CharSequence) {
-        makeToast(appCxt, help, Toast.LENGTH_SHORT).show()
+        App.getInstance().makeToast(help, Toast.LENGTH_SHORT).show()
     }
 
     @TargetApi(Build.VERSION_CODES.M)

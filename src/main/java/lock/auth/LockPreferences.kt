@@ -1,10 +1,10 @@
 package lock.auth
 
-import app.context.appCxt
+import sparrow.peter.applockapplicationlocker.App
 import app.prefs.BooleanPref
 import app.prefs.Preferences
 import app.prefs.StringPref
-import face.R
+import com.app.bm.stone.peter.fingerprintpasscodeapplock.R
 
 object LockPreferences : Preferences() {
     private val passcodePref = StringPref(this, "PASSCODE", null)
@@ -12,12 +12,12 @@ object LockPreferences : Preferences() {
     private val algorithmPref = StringPref(this, "ALGORITHM", null)
     private val primaryPref = BooleanPref(
         this,
-        appCxt.resources.getString(R.string.pref_key_primary),
+        App.getInstance().resources.getString(R.string.pref_key_primary),
         true
     )
     private val secondaryPref = BooleanPref(
         this,
-        appCxt.resources.getString(R.string.pref_key_secondary),
+        App.getInstance().resources.getString(R.string.pref_key_secondary),
         true
     )
 

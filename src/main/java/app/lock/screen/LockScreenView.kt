@@ -13,7 +13,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import androidx.core.graphics.drawable.toBitmap
 import androidx.palette.graphics.Palette
-import app.service.ServiceLocator
+import app.system.ServiceLocator
 import face.ColorRes
 import face.RawRes
 import lock.auth.LockPreferences
@@ -43,7 +43,7 @@ abstract class LockScreenView(
     abstract val btnClose: ImageButton?
 
     protected open fun onSuccess2() {
-        if (LockPreferences.isPrimaryEnabled()) {
+        if (LockPreferences.isPrimaryEnabled) {
             // After release, start throws IllegalStateException. runCatching keeps a sound problem
             // from stopping the unlock.
             runCatching { successSound?.start() }
@@ -54,11 +54,11 @@ abstract class LockScreenView(
     }
 
     protected open fun onFailure2() {
-        if (LockPreferences.isPrimaryEnabled()) {
+        if (LockPreferences.isPrimaryEnabled) {
             runCatching { failureSound?.start() }
         }
 
-        if (LockPreferences.isSecondaryEnabled()) {
+        if (LockPreferences.isSecondaryEnabled) {
             // Half-second buzz on each failed attempt.
             vibrate2(500)
         }
@@ -100,7 +100,7 @@ abstract class LockScreenView(
 
         // Background colour is taken from the icon once the palette is generated
         Palette.from(bitmap).generate { palette: Palette? ->
-            val color = palette?.i(fallback) ?: fallback
+            val color = palette?.getVibrantColor(fallback) ?: fallback
             // Palette generates asynchronously, so the background changes after the icon is
             // already shown.
             this.setLockViewBackgroundColor(color)
@@ -118,5 +118,7 @@ abstract class LockScreenView(
              * Only onSuccess2 in this class updates it.
              */
             private set
+
+        fun peekUnlockTime(): Long = lastTouchTime
     }
 }

@@ -38,11 +38,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Semaphore
-import services.ServiceLocator
+import app.system.ServiceLocator
 import graphics.MatrixUtils
 import camera.face.CameraHelper
 import camera.face.FaceBitmapStore
-import camera.face.FaceImageUtils
+import camera.face.FaceDetection as FaceImageUtils
 import camera.face.LottieAnimationAwaiter
 import camera.face.YuvToRgbConverter
 import classifier.Comparer
@@ -75,7 +75,7 @@ class LockViewFace(
 
     private var scope = CoroutineScope(Dispatchers.Main)
     private var yuvConverter = YuvToRgbConverter(ctx)
-    private val cameraManager = ServiceLocator.getService(Context.CAMERA_SERVICE) as CameraManager
+    private val cameraManager = ServiceLocator.getService<CameraManager>(Context.CAMERA_SERVICE)
     private var frontCamId = CameraHelper.getFrontCameraId(cameraManager)
     private val faceDetector = FaceDetection.getClient(
         FaceDetectorOptions.Builder()
@@ -84,8 +84,8 @@ class LockViewFace(
             .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_NONE)
             .build()
     )
-    private val faceNet: Comparer<Bitmap> = FaceBitmapStore.let { faceBitmapStore ->
-        TfLiteImageClassifier.FACTORY.create(
+    private val faceNet: Comparer = FaceBitmapStore.let { faceBitmapStore ->
+        TfLiteImageClassifier.create(
             ctx.assets,
             "mobile_face_net.tflite", "file:///android_asset/labelmap.txt",
             112,
@@ -140,24 +140,24 @@ class LockViewFace(
     private lateinit var builder: CaptureRequest.Builder
     var onInitErrorListener: ((context: CoroutineContext, exception: Throwable) -> Unit)? = null
 
-    override fun getBtnClose(): ImageButton = findViewById(LockViewIds.btn_close)
+    override val btnClose: ImageButton get() = findViewById(LockViewIds.btn_close)
 
-    override fun getBtnSettings(): ImageButton = findViewById(LockViewIds.btn_settings)
+    override val btnSettings: ImageButton get() = findViewById(LockViewIds.btn_settings)
 
-    override fun getIconImageView(): ImageView = findViewById(LockViewIds.iv_icon)
+    override val iconImageView: ImageView get() = findViewById(LockViewIds.iv_icon)
 
     fun restart(){
         reset()
     }
 
-    override fun onCorrect() {
+    private fun onCorrect() {
         with(findViewById<LottieAnimationView>(LockViewIds.anim_result)) {
             visibility = VISIBLE
             setAnimation(RawRes.face_correct)
             repeatCount = 0
         }
-        scope.launch { LottieAnimationAwaiter.awaitAnimation(findViewById(LockViewIds.anim_result)) }
-        super.onCorrect()
+        scope.launch { with(LottieAnimationAwaiter) { findViewById<LottieAnimationView>(LockViewIds.anim_result).awaitAnimation() } }
+        onSuccess2()
     }
 
     override fun onFailure2() {

@@ -67,7 +67,7 @@ open class PinLockScreen @JvmOverloads constructor(
         stage = PinStage.Confirm
         val pinView: PinView = findViewById(LockViewIds.pinView)
         val title = context.resources.getString(PinStage.Confirm.titleResId)
-        pinView.setTitleString(title)
+        pinView.titleString = title
     }
     override fun onConfirm() {
         // Confirms made while the wrong-PIN title is showing are ignored until the reset returns
@@ -104,7 +104,7 @@ open class PinLockScreen @JvmOverloads constructor(
     private fun setupPinView() {
         val pinView: PinView = findViewById(LockViewIds.pinView)
         pinView.setTitleVisible(true)
-        pinView.setListener(this)
+        pinView.listener = this
         showStage(PinStage.Confirm)
     }
 
@@ -117,7 +117,7 @@ open class PinLockScreen @JvmOverloads constructor(
             val fpIcon = findViewById<ImageView>(LockViewIds.fingerprintIcon)
             fingerprintHelper = FingerprintAuthHandler(fpManager, WeakReference(fpIcon), this)
             try {
-                if (fpManager.isHardwareDetected && fingerprintHelper!!.isAvailable) {
+                if (fpManager.isHardwareDetected && fingerprintHelper!!.isAvailable()) {
                     fingerprintHelper!!.startListening()
                 } else fpIcon.visibility = View.GONE
             } catch (e: SecurityException) {

@@ -1,14 +1,18 @@
 package app.ui.actionbar
 
-import androidx.appcompat.app.d_2
+import androidx.appcompat.app.AlertDialog
 
 /**
  * The title may be null and is passed on unchanged.
  */
-fun d_2.a_2.setTitle(title: CharSequence?) {
-    h(title)
+fun AlertDialog.Builder.setTitle(title: CharSequence?) {
+    setTitle(title)
 }
 
-fun d_2.a_2.setTitleRes(res: Int) {
-    g(res)
+fun AlertDialog.Builder.setTitleRes(res: Int) {
+    setTitle(res)
+}
+
+fun AlertDialog.Builder.setTitleText(text: CharSequence?) {
+    setTitle(text)
 }

@@ -7,8 +7,8 @@ import android.view.Gravity
 
 import com.app.bm.stone.peter.fingerprintpasscodeapplock.R
 
-import about.AboutItem
-import about.AboutPageBuilder
+import mehdi.sakout.aboutpage.Element as AboutItem
+import mehdi.sakout.aboutpage.AboutPage as AboutPageBuilder
 
 class AboutDialog constructor(activity: Activity, themeResId: Int) : Dialog(activity, themeResId) {
 

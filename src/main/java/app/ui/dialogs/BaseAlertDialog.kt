@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
 import args.FragmentArguments
-import core.App
+import sparrow.peter.applockapplicationlocker.App
 import kotlin.properties.ReadWriteProperty
 
 /**

@@ -8,13 +8,15 @@ import di.DaggerAppComponent
 import lifecycle.ActivityLifecycleAdapter
 import logging.AppLogTree
 import sparrow.peter.applockapplicationlocker.utils.ads.AdLoader
-import z0.b_2
+import androidx.multidex.MultiDexApplication
+import timber.log.Timber
 
-open class App : b_2() {
-    protected open val bootstrap: da.a_2.b_2 = AppLogTree()
+open class App : MultiDexApplication() {
+    protected open val bootstrap: Timber.Tree = AppLogTree()
 
     override fun onCreate() {
         super.onCreate()
+        instance = this
 
         // Register ActivityLifecycleCallbacks
         registerActivityLifecycleCallbacks(ActivityLifecycleAdapter())
@@ -24,7 +26,7 @@ open class App : b_2() {
         // appComponent is lateinit, so any read before this line runs throws
         // UninitializedPropertyAccessException.
         initAppComponent()
-        da.a_2.a.o(bootstrap)
+        Timber.plant(bootstrap)
     }
 
     private fun initAppComponent() {
@@ -38,5 +40,10 @@ open class App : b_2() {
          * Assigned only in App.onCreate.
          */
         lateinit var appComponent: AppComponent
+
+        private lateinit var instance: App
+
+        /** The running application, set first thing in onCreate. */
+        fun getInstance(): App = instance
     }
 }

@@ -180,7 +180,7 @@ abstract class BaseSetPatternActivity : AppCompatActivity(), PatternView.OnPatte
      */
     private fun applyPaletteColor(activity: BaseSetPatternActivity, palette: Palette?){
       val defaultColor = Color.GREEN
-      val color = palette?.i(defaultColor) ?: defaultColor
+      val color = palette?.getVibrantColor(defaultColor) ?: defaultColor
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         activity.window.statusBarColor = color
       }

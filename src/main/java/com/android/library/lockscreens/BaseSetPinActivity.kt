@@ -30,7 +30,7 @@ abstract class BaseSetPinActivity : AppCompatActivity(), PinView.PinListener {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(LayoutRes.setPin)
-    (getCachedView(LockViewIds.pinView) as PinView).setListener(this)
+    (getCachedView(LockViewIds.pinView) as PinView).listener = this
     // Always starts at SetPin, even after recreation, because stage and pin are plain fields.
     showStage(PinStage.SetPin)
   }
@@ -127,7 +127,7 @@ abstract class BaseSetPinActivity : AppCompatActivity(), PinView.PinListener {
   companion object {
     private fun applyPaletteColor(activity: BaseSetPinActivity, palette: Palette?){
       val defaultColor = Color.GREEN
-      val color = palette?.i(defaultColor) ?: defaultColor
+      val color = palette?.getVibrantColor(defaultColor) ?: defaultColor
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         activity.window.statusBarColor = color
       }

@@ -1,13 +1,17 @@
 package sparrow.peter.applockapplicationlocker.database
 
 import android.app.Application
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import d1.b_2
-import f1.g_2
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
+import entities.KeyEntity
+import repository.LockedApp
 import storage.KeyDao
 import storage.PackageDao
 
+@Database(entities = [LockedApp::class, KeyEntity::class], version = 5, exportSchema = false)
 abstract class AppDatabase : RoomDatabase() {
     // define DAOs
     abstract fun getPackageDao(): PackageDao
@@ -17,15 +21,15 @@ abstract class AppDatabase : RoomDatabase() {
         @Volatile
         private var INSTANCE: AppDatabase? = null
 
-        val Migration3To5: b_2 = object : b_2(3, 5) {
-            override fun a(database: g_2) {
-                migrate(database)
+        val Migration3To5: Migration = object : Migration(3, 5) {
+            override fun migrate(database: SupportSQLiteDatabase) {
+                AppDatabase.migrate(database)
             }
         }
 
-        val Migration4To5: b_2 = object : b_2(4, 5) {
-            override fun a(database: g_2) {
-                migrate(database)
+        val Migration4To5: Migration = object : Migration(4, 5) {
+            override fun migrate(database: SupportSQLiteDatabase) {
+                AppDatabase.migrate(database)
             }
         }
 
@@ -37,8 +41,8 @@ abstract class AppDatabase : RoomDatabase() {
                     "Applock.db"
                 )
                     .addMigrations(Migration3To5, Migration4To5)
-                    .e()
-                    .d().also { INSTANCE = it }
+                    .fallbackToDestructiveMigration()
+                    .build().also { INSTANCE = it }
             }
         }
 
@@ -46,7 +50,7 @@ abstract class AppDatabase : RoomDatabase() {
          * Both migrations share this, so databases at version 3 or 4 reach the same version-5
          * schema.
          */
-        private fun migrate(db: g_2) {
+        private fun migrate(db: SupportSQLiteDatabase) {
             val sqlStatements = listOf(
                 "CREATE TABLE packages ( Name TEXT PRIMARY KEY NOT NULL )",
                 "INSERT OR IGNORE INTO packages ( Name ) SELECT PackageName FROM LockState WHERE PackageName is NOT NULL",
@@ -61,7 +65,7 @@ abstract class AppDatabase : RoomDatabase() {
 
             // Runs in list order. The DROPs must stay after the INSERTs, or the old rows are gone
             // before they are copied.
-            sqlStatements.forEach(db::t)
+            sqlStatements.forEach(db::execSQL)
         }
     }
 }

@@ -2,11 +2,11 @@ package sparrow.peter.applockapplicationlocker.lock
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import face.BaseSetFaceActivity
-import x7.g_2
+import kotlin.coroutines.CoroutineContext
 
 class ActivityRegisterFace : BaseSetFaceActivity() {
 
-    override fun onCoroutineError(coroutineContext: g_2, throwable: Throwable) {
+    override fun onCoroutineError(coroutineContext: CoroutineContext, throwable: Throwable) {
         FirebaseCrashlytics.getInstance().recordException(throwable)
     }
 

@@ -5,7 +5,7 @@ import android.view.View
 import app.lock.ui.UnlockScreen
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import face.PasscodeLockActivity
-import x7.g_2
+import kotlin.coroutines.CoroutineContext
 
 class ActivityUnlockFace : PasscodeLockActivity(), UnlockScreen {
 
@@ -22,7 +22,7 @@ class ActivityUnlockFace : PasscodeLockActivity(), UnlockScreen {
         setupLock(savedInstanceState)
     }
 
-    override fun onInitError(coroutineCtx: g_2, throwable: Throwable) {
+    override fun onInitError(coroutineCtx: CoroutineContext, throwable: Throwable) {
         FirebaseCrashlytics.getInstance().recordException(throwable)
     }
 

@@ -24,12 +24,12 @@ class ActivityUnlockPattern() : PatternLockActivity(), UnlockScreen {
         database = AppDatabase.getDatabase(application)
         // The callback gets the stored "pattern" key row, or null when none is saved.
         database.getKeyDao().getKey("pattern")
-            .f(this) { keyPattern ->
-                setPatternSha1(keyPattern?.value)
+            .observe(this) { keyPattern ->
+                patternSha1 = keyPattern?.value
             }
 
         // The preference is read once here, so a change takes effect only on the next creation.
-        setStealthMode(AppPrefs.isHidePattern())
+        stealthMode = AppPrefs.isHidePattern()
     }
 
     override fun onPause() {

@@ -22,11 +22,11 @@ import app.lock.ui.OverlayContract
 import app.lock.ui.PatternLockOverlayView
 import app.lock.ui.PinLockOverlayView
 import app.lock.ui.UnlockScreen
-import provider.ContextProvider
+import sparrow.peter.applockapplicationlocker.App
 import sparrow.peter.applockapplicationlocker.database.AppDatabase
 import sparrow.peter.applockapplicationlocker.services.receiver.ScreenOffReceiver
 import utils.ContextUtils
-import utils.VersionUtils
+import util.BuildChecks
 
 class LockService : LifecycleService() {
     companion object {
@@ -41,7 +41,7 @@ class LockService : LifecycleService() {
         private fun queryHomePackage(): String? {
             val homeIntent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
             return try {
-                val resolveInfo = ContextUtils.packageManagerOf(ContextProvider.get()).resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY)
+                val resolveInfo = ContextUtils.packageManagerOf(App.getInstance()).resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY)
                 resolveInfo?.activityInfo?.packageName
             } catch (e: Exception) {
                 FirebaseCrashlytics.getInstance().recordException(e)
@@ -90,11 +90,11 @@ class LockService : LifecycleService() {
                 recentlyUnlocked = all.map { it.packageName } + packageInstallerPackages
             }
         }
-        db.getKeyDao().findByName("pattern").observe(this) { k ->
-            currentPackage = k?.content
+        db.getKeyDao().getKey("pattern").observe(this) { k ->
+            currentPackage = k?.value
         }
 
-        if (VersionUtils.isAtLeastOreo()) {
+        if (BuildChecks.isOreoOrLater()) {
             NotificationHelper.showForegroundNotification(this)
         }
         lifecycleScope.launch {
@@ -109,7 +109,7 @@ class LockService : LifecycleService() {
     }
 
     private fun checkTopApp() {
-        val apps = scanner.getRecentPackages()
+        val apps = scanner.recentPackages
         // Needs at least two recent entries: last() and elementAt(size-2) throw otherwise.
         val topPackage = apps.last()
         AppLogger.storePackage(if (topPackage.isBlank()) "blank" else topPackage)

@@ -16,7 +16,7 @@ class LockSettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_lock_settings)
 
-        if (AppPrefs.isRemoveAds()) {
+        if (AppPrefs.isRemoveAds) {
             findViewById<CardView>(R.id.ads_container).visibility = View.GONE
         } else {
             bannerAd = BannerAdView(this).apply {
@@ -37,7 +37,7 @@ class LockSettingsActivity : AppCompatActivity() {
         super.onResume()
         // Checked again on resume so the container hides if ads were removed while this screen was
         // in the background.
-        if (AppPrefs.isRemoveAds()) {
+        if (AppPrefs.isRemoveAds) {
             findViewById<CardView>(R.id.ads_container).visibility = View.GONE
         }
     }

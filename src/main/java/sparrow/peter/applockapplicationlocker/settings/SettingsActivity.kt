@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import app.settings.SettingsFragment
-import util.ActivityUtils
+import helpers.fm
 import com.app.bm.stone.peter.fingerprintpasscodeapplock.R
 
 class SettingsActivity : AppCompatActivity() {
@@ -20,7 +20,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // Fragments are tagged with their class name, so an existing instance of the same class is
         // reused in place of the one passed in.
-        var tempFragment = ActivityUtils.fragmentManager(this)
+        var tempFragment = fm
             .findFragmentByTag(fragmentToShow.javaClass.name)
 
         if (tempFragment == null) {
@@ -29,7 +29,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // The transaction is skipped when the fragment is already attached or is being removed.
         if (!tempFragment.isAdded && !tempFragment.isRemoving) {
-            ActivityUtils.fragmentManager(this)
+            fm
                 .beginTransaction()
                 .addToBackStack(null)
                 .replace(

@@ -8,7 +8,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import activityresult.ActivityResultException
-import results.ActivityResults
+import activityresult.ActivityResults
 import logging.AppLogger
 import app.lock.ui.UnlockScreen
 import app.util.AppPrefs
@@ -51,7 +51,7 @@ class EntryActivity : AppCompatActivity() {
                             // is saved under the name pattern, which is the same key onCreate
                             // reads.
                             val pattern = result.data?.extras?.getString("pattern_sha1")
-                            database.keyDao.insert(
+                            database.getKeyDao().insert(
                                 KeyEntity("pattern", pattern!!)
                             )
                             startMainActivity()
@@ -96,7 +96,7 @@ class EntryActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         database = AppDatabase.getDatabase(application)
 
-        database.keyDao.getKey("pattern").let { liveData ->
+        database.getKeyDao().getKey("pattern").let { liveData ->
             liveData.observe(
                 this@EntryActivity,
                 Observer { key -> onPatternLoaded(liveData, this@EntryActivity, key) }

@@ -22,7 +22,7 @@ class ExitActivity : Activity() {
             val resolves = ActivityUtils.canResolve(activity, exitIntent)
             if (!resolves) {
                 finishTask(activity)
-            }
+            } else activity.startActivity(exitIntent)
         }
 
         fun finishTask(activity: Activity) {

@@ -110,9 +110,9 @@ class PinView @JvmOverloads constructor(
     /**
      * Example: digits 1, 2, 3 give "123". An empty PIN gives "".
      */
-    fun getCurrentPin(): String = pin.joinToString("")
+    val currentPin: String get() = pin.joinToString("")
 
-    fun getSize(): Int = pin.size
+    val size: Int get() = pin.size
 
     fun setTitleVisible(b: Boolean) {
         // The title and the indicator are never visible at the same time.

@@ -53,9 +53,9 @@ class MainActivity :
      * closing the drawer.
      */
     private fun closeDrawerIfOpen(): Boolean {
-        val opened = drawer.C(GravityCompat.START)
+        val opened = drawer.isDrawerOpen(GravityCompat.START)
         if (opened) {
-            drawer.d(GravityCompat.START)
+            drawer.closeDrawer(GravityCompat.START)
         }
         return opened
     }
@@ -70,12 +70,12 @@ class MainActivity :
         val target = fm.findFragmentByTag(fragment::class.java.name) ?: fragment
         AppLogger.logger.debug("f=$target")
 
-        if (!target.g0() && !target.k0()) {
+        if (!target.isAdded && !target.isRemoving) {
             fm
-                .l()
-                .f(null)
-                .o(R.id.frame_container, target, target::class.java.name)
-                .g()
+                .beginTransaction()
+                .addToBackStack(null)
+                .replace(R.id.frame_container, target, target::class.java.name)
+                .commit()
         }
     }
 
@@ -119,8 +119,8 @@ class MainActivity :
             R.string.navigation_drawer_open,
             R.string.navigation_drawer_close
         )
-        drawer.a(toggle)
-        toggle.i()
+        drawer.addDrawerListener(toggle)
+        toggle.syncState()
 
         nav_view.setNavigationItemSelectedListener(this)
 
@@ -269,11 +269,11 @@ class MainActivity :
         super.onResume()
 
         // The check runs again on each resume. Once access is granted, a dialog still registered
-        // under this tag gets R1(); otherwise the dialog is shown again.
+        // under this tag is dismissed; otherwise the dialog is shown again.
         if (needsCheck()) {
             if (UsageAccessChecker.hasUsageAccess(this)) {
                 val d = fm.findFragmentByTag("dialog_usage_access") as BaseAlertDialog?
-                d?.R1()
+                d?.dismiss()
             } else {
                 BaseAlertDialog.show(
                     fm,
@@ -288,7 +288,7 @@ class MainActivity :
             if (Settings.canDrawOverlays(this)) {
                 val d =
                     fm.findFragmentByTag("dialog_overlay_permission") as BaseAlertDialog?
-                d?.R1()
+                d?.dismiss()
             } else {
                 BaseAlertDialog.show(
                     fm,

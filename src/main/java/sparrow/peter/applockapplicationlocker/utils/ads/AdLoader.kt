@@ -15,7 +15,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import ads.AppOpenManager
 import app.ads.InterstitialLoader
 import app.ads.NativeAdCard
-import platform.ServiceLocator
+import app.system.ServiceLocator
 import com.app.bm.stone.peter.fingerprintpasscodeapplock.R
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -62,7 +62,7 @@ object AdLoader : LifecycleObserver, Application.ActivityLifecycleCallbacks {
      * those calls do nothing or return false. A unit id listed twice keeps only the later loader.
      */
     fun initialize(application: Application) {
-        MobileAds.a(application)
+        MobileAds.initialize(application)
 
         val testDeviceIds = BuildConfig.testDeviceIds.asList()
         val targetingTest =
@@ -76,6 +76,9 @@ object AdLoader : LifecycleObserver, Application.ActivityLifecycleCallbacks {
 
             interstitialAds[unitId] = interstitialAd
         }
+
+        appOpenAdManager = AppOpenManager()
+        application.registerActivityLifecycleCallbacks(this)
     }
 
     fun showInterstitial(application: Application, adUnitId: String) {
@@ -90,12 +93,12 @@ object AdLoader : LifecycleObserver, Application.ActivityLifecycleCallbacks {
         adView.setAdSize(adSize)
 
         // The listener holds the banner and container only weakly. The banner is added to the
-        // container only after the listener's o() callback. It is first detached from any previous
+        // container only after the listener's onAdLoaded() callback. It is first detached from any previous
         // parent, because a view can have only one parent.
         val wrefBanner = WeakReference(adView)
         val wRefLayout = WeakReference<FrameLayout>(container)
         adView.adListener = object : AdListener() {
-            override fun o() {
+            override fun onAdLoaded() {
                 wrefBanner.get()?.let { ad ->
                     (ad.parent as? ViewGroup)?.removeView(ad)
                     wRefLayout.get()

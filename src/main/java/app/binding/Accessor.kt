@@ -1,0 +1,6 @@
+package app.binding
+
+/**
+ * Marker for a binding that reads values.
+ */
+interface Accessor

@@ -1,0 +1,6 @@
+package app.binding
+
+/**
+ * Marker for something that yields values of type V.
+ */
+interface ValueSource<V>

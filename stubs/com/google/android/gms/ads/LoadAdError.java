@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads' LoadAdError: the AdError of a failed load (the stand-in ads
+// never fail to load).
+package com.google.android.gms.ads;
+
+public final class LoadAdError extends AdError {
+    public LoadAdError(int code, String message, String domain) {
+        super(code, message, domain);
+    }
+}
