@@ -1,8 +1,11 @@
 package app.lock.ui
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import androidx.core.content.ContextCompat
 import app.util.AppPrefs
 import sparrow.peter.applockapplicationlocker.lock.ActivityUnlockFace
 import sparrow.peter.applockapplicationlocker.lock.ActivityUnlockPattern
@@ -12,10 +15,14 @@ import sparrow.peter.applockapplicationlocker.lock.ActivityUnlockPin
 interface UnlockScreen {
 
     object Router {
-        /** "0" pattern, "1" PIN, "2" face ([AppPrefs.lockType]). */
+        /**
+         * "0" pattern, "1" PIN, "2" face ([AppPrefs.lockType]); face falls back to the pattern
+         * without the camera permission, as the lock service does.
+         */
         fun getUnlockActivity(context: Context): Class<out Activity> = when (AppPrefs.lockType) {
             "1" -> ActivityUnlockPin::class.java
-            "2" -> ActivityUnlockFace::class.java
+            "2" -> if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
+                PackageManager.PERMISSION_GRANTED) ActivityUnlockFace::class.java else ActivityUnlockPattern::class.java
             else -> ActivityUnlockPattern::class.java
         }
 
