@@ -165,4 +165,18 @@ class MainScreenTest {
         start().select(R.string.nv_settings)
         assertEquals(listOf(app.getString(R.string.ad_unit_id_interstitial)), MobileAds.getShownInterstitials().drop(shown))
     }
+
+    @Test
+    fun firstActivityStartLoadsAnAppOpenAdAndTheNextShowsIt() {
+        val unit = app.getString(R.string.ad_unit_id_app_open)
+        val requested = MobileAds.getRequestedAdUnitIds().size
+        val shown = MobileAds.getShownAppOpenAds().size
+        start()
+        assertEquals(listOf(unit), MobileAds.getRequestedAdUnitIds().drop(requested).filter { it == unit })
+        assertEquals(shown, MobileAds.getShownAppOpenAds().size)
+
+        start()
+        assertEquals(listOf(unit), MobileAds.getShownAppOpenAds().drop(shown))
+        assertEquals(listOf(unit, unit), MobileAds.getRequestedAdUnitIds().drop(requested).filter { it == unit })
+    }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' MobileAds: no SDK, no network. It records that it was
 // initialized, the request configuration, every ad load asked of the stand-in ads and every
-// interstitial shown, so a test can see them.
+// interstitial and app-open ad shown, so a test can see them.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -15,6 +15,7 @@ public final class MobileAds {
             new RequestConfiguration.Builder().build();
     private static final List<String> requestedAdUnitIds = new CopyOnWriteArrayList<>();
     private static final List<String> shownInterstitials = new CopyOnWriteArrayList<>();
+    private static final List<String> shownAppOpenAds = new CopyOnWriteArrayList<>();
 
     private MobileAds() {
     }
@@ -46,6 +47,11 @@ public final class MobileAds {
         return Collections.unmodifiableList(shownInterstitials);
     }
 
+    /** Stand-in record: the ad unit id of every app-open ad shown, in order. */
+    public static List<String> getShownAppOpenAds() {
+        return Collections.unmodifiableList(shownAppOpenAds);
+    }
+
     /** Called by the stand-in ads when a load is asked. */
     public static void recordRequest(String adUnitId) {
         requestedAdUnitIds.add(String.valueOf(adUnitId));
@@ -54,5 +60,10 @@ public final class MobileAds {
     /** Called by the stand-in interstitial when it is shown. */
     public static void recordShownInterstitial(String adUnitId) {
         shownInterstitials.add(String.valueOf(adUnitId));
+    }
+
+    /** Called by the stand-in app-open ad when it is shown. */
+    public static void recordShownAppOpenAd(String adUnitId) {
+        shownAppOpenAds.add(String.valueOf(adUnitId));
     }
 }
