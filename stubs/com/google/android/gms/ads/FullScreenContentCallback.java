@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads' FullScreenContentCallback: what the stand-in interstitial
-// reports when it is shown.
+// Stand-in for Google Mobile Ads' FullScreenContentCallback: what the stand-in interstitial and
+// app-open ad report when they are shown.
 package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {
