@@ -29,7 +29,9 @@ class TfLiteImageClassifier private constructor() : Comparer {
             val fileChannel = inputStream.channel
             val startOffset = fileDescriptor.startOffset
             val declaredLength = fileDescriptor.declaredLength
+            // The mapping stays valid after the stream and descriptor are closed.
             return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength)
+                .also { inputStream.close(); fileDescriptor.close() }
         }
 
         /**
@@ -156,7 +158,8 @@ class TfLiteImageClassifier private constructor() : Comparer {
         require(referenceEmbeddings.isEmpty())
         // listFiles returns null if imgDir is not a readable directory, and !! then throws.
         imgDir.listFiles()!!.forEach {
-            val bmp = BitmapFactory.decodeFile(it.absolutePath)
+            // A file that does not decode as an image is skipped.
+            val bmp = BitmapFactory.decodeFile(it.absolutePath) ?: return@forEach
             referenceEmbeddings.add(runInference(bmp))
         }
     }

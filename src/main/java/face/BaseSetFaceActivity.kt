@@ -53,12 +53,12 @@ import com.google.mlkit.vision.face.FaceDetection as MlkitFaceDetection
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.concurrent.ArrayBlockingQueue
-import java.util.concurrent.TimeoutException
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -140,6 +140,9 @@ abstract class BaseSetFaceActivity : AppCompatActivity() {
             }
         }
     ) {
+        // Any device and reader from an earlier run are closed before the camera is opened again.
+        cameraDevice?.close()
+        if (::imageReader.isInitialized) imageReader.close()
         // Open the selected camera
         cameraDevice = CameraHelper.openCamera(cameraManager, frontCamId, cameraHandler)
 
@@ -171,8 +174,8 @@ abstract class BaseSetFaceActivity : AppCompatActivity() {
             ) {
                 super.onCaptureFailed(session, request, failure)
                 AppLogger.warn("failure=$failure")
-                // A failed preview frame reruns the whole initialization, which opens the camera
-                // and creates a new session again.
+                // A failed preview frame reruns the whole initialization, which closes the camera
+                // and reader, then opens the camera and creates a new session again.
                 initializeCamera()
             }
         }, cameraHandler)
@@ -212,13 +215,17 @@ abstract class BaseSetFaceActivity : AppCompatActivity() {
                 val title = "Capture result received: $resultTimestamp"
                 AppLogger.debug(title)
 
-                val tooLongTakenEx = TimeoutException("Image dequeuing took too long")
+                val tooLongTakenEx = NoSuchElementException("Image dequeuing took too long")
                 // If no matching image is dequeued within IMAGE_CAPTURE_TIMEOUT_MILLIS (5000 ms),
-                // this fails the suspended takePhoto with a TimeoutException. The callback is
-                // removed once an image is matched.
+                // this fails the suspended takePhoto with a NoSuchElementException, for which
+                // registerFace shows the noMatchingImage dialog. The callback is removed once an
+                // image is matched.
                 val runnable = Runnable { cont.resumeWithException(tooLongTakenEx) }
                 imageReaderHandler.postDelayed(runnable, IMAGE_CAPTURE_TIMEOUT_MILLIS)
                 lifecycleScope.launch(cont.context) {
+                    // The result usually arrives before the reader has queued the image, so this
+                    // waits for the image first.
+                    while (imageQueue.isEmpty()) delay(IMAGE_POLL_MILLIS)
                     // Pick the queued image that belongs to this capture result
                     val image = imageQueue.first {
                         // Android Q and later match the queued image to this result by sensor
@@ -488,6 +495,7 @@ abstract class BaseSetFaceActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         faceDetector.close()
+        if (::imageReader.isInitialized) imageReader.close()
         // quitSafely lets already-queued camera and reader messages finish before the threads
         // stop.
         cameraThread.quitSafely()
@@ -513,6 +521,7 @@ abstract class BaseSetFaceActivity : AppCompatActivity() {
         // Shared by the reader's maxImages and the image queue capacity, so the two stay equal.
         private const val IMAGE_BUFFER_SIZE = 3
         private const val IMAGE_CAPTURE_TIMEOUT_MILLIS = 5000L
+        private const val IMAGE_POLL_MILLIS = 10L
         private const val MIN_PREVIEW_SIZE = 320
         private const val BITMAP_RESIZE_SIDE = 112
     }

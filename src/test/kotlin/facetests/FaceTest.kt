@@ -11,6 +11,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.Image
 import android.media.ImageReader
+import android.os.HandlerThread
 import android.util.Size
 import android.view.View
 import android.widget.Button
@@ -21,9 +22,13 @@ import camera.face.FaceBitmapStore
 import camera.face.FaceDetection
 import camera.face.YuvFrame
 import classifier.TfLiteImageClassifier
+import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetectorOptions
 import face.LockViewIds
 import graphics.MatrixUtils
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -106,6 +111,8 @@ class FaceTest {
         assertFalse(scan.isEnabled)
         assertEquals(View.INVISIBLE, result.visibility)
         controller.pause().stop().destroy()
+        // Closed, the screen leaves no camera thread running.
+        (field("cameraThread") as HandlerThread).run { join(1000); assertFalse(isAlive) }
     }
 
     /** A 240 x 320 frame, white, with a face (oval, eyes, mouth) of [skin] at [x], [y], [scale]. */
@@ -142,6 +149,12 @@ class FaceTest {
         val other = faceNet.distance(face(frame(40f, 60f, 1f, Color.rgb(110, 70, 50))))
         assertTrue(same < 0.65f)
         assertTrue(other > 0.65f)
+
+        // A frame that the detector fails on (here a closed one) counts as one without a face.
+        val closed = MlKit.getClient(FaceDetectorOptions.Builder().build()).apply { close() }
+        var faces: List<Face>? = null
+        CoroutineScope(Dispatchers.Unconfined).launch { faces = FaceDetection.detectFaces(closed, frame(40f, 60f, 1f, skin)) }
+        assertEquals(emptyList<Face>(), faces)
     }
 
     private class Plane(private val buffer: ByteBuffer, private val row: Int, private val pixel: Int) : Image.Plane() {

@@ -101,10 +101,13 @@ class LockerTest {
         assertEquals("alpha/Third-party app/locked/true", rows(list)[0])
         assertEquals("Locked", ShadowToast.getTextOfLatestToast())
 
+        // An app installed meanwhile shifts the rows when the list is rebuilt.
+        install("com.aa", "Aardvark")
         tap(row(list, "Gamma"))
         settled()
         assertEquals(listOf("com.a"), query("SELECT Name FROM packages"))
-        assertEquals("Gamma/Third-party app/open/true", rows(list)[2])
+        assertEquals(listOf("Aardvark/Third-party app/open/true", "alpha/Third-party app/locked/true",
+            "Beta/System app/open/true", "Gamma/Third-party app/open/true"), rows(list))
         assertEquals("Unlocked", ShadowToast.getTextOfLatestToast())
     }
 

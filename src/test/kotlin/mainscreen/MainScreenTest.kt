@@ -9,6 +9,7 @@ import android.os.Process
 import android.provider.Settings
 import android.view.View
 import android.widget.RatingBar
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.app.bm.stone.peter.fingerprintpasscodeapplock.R
@@ -121,8 +122,12 @@ class MainScreenTest {
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, next().action)
         assertNull(second.supportFragmentManager.findFragmentByTag("dialog_security_settings"))
 
-        val third = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // Recreated, as on rotation, the dialog keeps its message.
+        val third = Robolectric.buildActivity(MainActivity::class.java).setup().recreate()
         settle()
+        val dialog = (third.get().supportFragmentManager.findFragmentByTag("dialog_usage_access") as DialogFragment).dialog
+        assertEquals(app.getString(R.string.dialog_message_allow_usage_access),
+            dialog!!.findViewById<TextView>(android.R.id.message)?.text?.toString())
         usageAccess(AppOpsManager.MODE_ALLOWED)
         third.pause().resume()
         settle()

@@ -109,13 +109,17 @@ class LockServiceTest {
         assertEquals(LockService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
-    /** Screen off sends the user home while the service runs, and no longer once it is gone. */
+    /**
+     * Screen off sends the user home while the service runs, once also after a second start
+     * command, and no longer once it is gone.
+     */
     @Test
     fun screenOffGoesHome() {
-        val service = startService()
+        val service = startService().startCommand(0, 2)
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         settle()
         assertTrue(shadowOf(app).nextStartedActivity.hasCategory(Intent.CATEGORY_HOME))
+        assertNull(shadowOf(app).nextStartedActivity)
 
         service.destroy()
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))

@@ -24,14 +24,14 @@ class LockerDiffCallback(private val oldItems: List<Any>, private val newItems: 
     }
 
     /**
-     * Only the type is compared, so any row matches any row. Edits are then reported as content
-     * changes, not moves.
+     * Rows are the same item when they show the same package; any banner matches any banner.
      */
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         val oldItem = oldItems[oldItemPosition]
         val newItem = newItems[newItemPosition]
 
-        return oldItem::class.java.name == newItem::class.java.name
+        return oldItem::class.java.name == newItem::class.java.name &&
+                (oldItem as? PackageItem)?.pkg == (newItem as? PackageItem)?.pkg
     }
 
     /**

@@ -80,7 +80,7 @@ class LockerFragment : Fragment(R.layout.fragment_locker) {
         list.layoutManager = layoutManager
         list.adapter = adapter
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // collectLatest drops an in-progress diff when a newer list arrives. The diff compares
             // the adapter's current items with the new ones.
             viewModel.items.collectLatest { items ->

@@ -95,7 +95,7 @@ object CameraHelper {
      * that opens the camera in a blocking manner.
      *
      * Only suspends the method not the thread.
-     * Resumes with null if the camera reports an error.
+     * Resumes with null if the camera reports an error or is disconnected while opening.
      */
     @SuppressLint("MissingPermission")
     suspend fun openCamera(
@@ -107,7 +107,8 @@ object CameraHelper {
     }
 
     /**
-     * Resumes the openCamera caller with the opened device, or with null after an error.
+     * Resumes the openCamera caller with the opened device, or with null after an error or a
+     * disconnect.
      */
     private class DeviceStateCallback(
         private val cont: CancellableContinuation<CameraDevice?>,
@@ -115,14 +116,15 @@ object CameraHelper {
     ) : CameraDevice.StateCallback() {
 
         /**
-         * Passing null as the cancellation handler means nothing extra runs if the waiting
-         * coroutine is cancelled while this resume is in flight.
+         * If the waiting coroutine was cancelled before the camera opened, the device is closed
+         * instead of being handed on.
          */
-        override fun onOpened(device: CameraDevice) = cont.resume(device, null)
+        override fun onOpened(device: CameraDevice) = cont.resume(device) { device.close() }
 
         override fun onDisconnected(device: CameraDevice) {
             AppLogger.logger.info("camera disconnected!")
             device.close()
+            if (cont.isActive) cont.resume(null)
         }
 
         override fun onError(device: CameraDevice, error: Int) {

@@ -20,9 +20,10 @@ object FaceDetection {
     ): List<Face> {
         return suspendCoroutine { continuation ->
             val image = InputImage.fromBitmap(imageBitmap, 0)
+            // A frame that the detector fails on counts as one without a face.
             detector.process(image).addOnSuccessListener(
                 FaceResultCallback(continuation)
-            )
+            ).addOnFailureListener { continuation.resume(emptyList()) }
         }
     }
 

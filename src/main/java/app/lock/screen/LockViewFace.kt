@@ -24,7 +24,9 @@ import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import com.airbnb.lottie.LottieAnimationView
 import com.google.mlkit.vision.face.FaceDetection
+import com.google.mlkit.vision.face.FaceDetector
 import com.google.mlkit.vision.face.FaceDetectorOptions
+import java.util.Collections
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
@@ -77,13 +79,14 @@ class LockViewFace(
     private var yuvConverter = YuvToRgbConverter(ctx)
     private val cameraManager = ServiceLocator.getService<CameraManager>(Context.CAMERA_SERVICE)
     private var frontCamId = CameraHelper.getFrontCameraId(cameraManager)
-    private val faceDetector = FaceDetection.getClient(
+    private val faceDetectorOptions =
         FaceDetectorOptions.Builder()
             .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
             .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_NONE)
             .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_NONE)
             .build()
-    )
+    // Made on each attach, as detach closes it.
+    private lateinit var faceDetector: FaceDetector
     private val faceNet: Comparer = FaceBitmapStore.let { faceBitmapStore ->
         TfLiteImageClassifier.create(
             ctx.assets,
@@ -129,7 +132,8 @@ class LockViewFace(
     private val processSemaphore = Semaphore(1)
 
 
-    private val activeJobs: ArrayList<Job> = ArrayList()
+    // Jobs are added on the camera thread too, so the list is synchronized.
+    private val activeJobs: MutableList<Job> = Collections.synchronizedList(ArrayList())
     private var scanStartTime: Long = 0
 
     private var captureSession: CameraCaptureSession? = null
@@ -172,6 +176,7 @@ class LockViewFace(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        faceDetector = FaceDetection.getClient(faceDetectorOptions)
         reset()
         // Posted so that initAndScan starts after reset has set up cameraHandler, on a later
         // main-loop pass.
@@ -182,6 +187,8 @@ class LockViewFace(
         super.onDetachedFromWindow()
         faceDetector.close()
         reset()
+        // reset starts a new camera thread, which a detached view does not use.
+        cameraThread.quitSafely()
     }
 
     /**
@@ -232,8 +239,10 @@ class LockViewFace(
     }
 
     private suspend fun initializeCamera(cont: CancellableContinuation<Result<Any>>) {
-        // Any device from an earlier run is closed before the front camera is opened again.
+        // Any device and reader from an earlier run are closed before the front camera is opened
+        // again.
         cameraDevice?.close()
+        if (::imageReader.isInitialized) imageReader.close()
         cameraDevice = CameraHelper.openCamera(cameraManager, frontCamId!!, cameraHandler)
         imageReader = ImageReader.newInstance(
             previewSize.width, previewSize.height,
@@ -382,8 +391,10 @@ class LockViewFace(
      */
     @Synchronized
     private fun reset() {
-        activeJobs.forEach { job -> job.cancel() }
-        activeJobs.clear()
+        synchronized(activeJobs) {
+            activeJobs.forEach { job -> job.cancel() }
+            activeJobs.clear()
+        }
         runCatching {
             closeSession()
         }

@@ -115,6 +115,8 @@ open class PinLockScreen @JvmOverloads constructor(
             // Without the service this returns early and the icon keeps its current visibility.
             val fpManager = context.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager? ?: return
             val fpIcon = findViewById<ImageView>(LockViewIds.fingerprintIcon)
+            // The listening handler of an earlier call is stopped before it is replaced.
+            fingerprintHelper?.stopListening()
             fingerprintHelper = FingerprintAuthHandler(fpManager, WeakReference(fpIcon), this)
             try {
                 if (fpManager.isHardwareDetected && fingerprintHelper!!.isAvailable()) {

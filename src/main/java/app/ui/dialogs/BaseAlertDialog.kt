@@ -33,7 +33,8 @@ open class BaseAlertDialog : DialogFragment() {
     private var negativeText: String by negativeTextArg
     private val neutralTextArg: ReadWriteProperty<BaseAlertDialog, String> = FragmentArguments.argument(this)
     private var neutralText: String by neutralTextArg
-    private var message: String? = null
+    private val messageArg: ReadWriteProperty<BaseAlertDialog, String?> = FragmentArguments.argument(this)
+    private var message: String? by messageArg
 
     private fun buildDialog(): AlertDialog.Builder {
         // activity!! throws if the fragment is not attached; valid only while the dialog is being

@@ -1,7 +1,7 @@
 // Stand-in for ML Kit's FaceDetector: finds at most one face in the bitmap it is given, with no
 // model. The face box is the bounding box of the pixels that differ clearly from the border colour
 // (the top-left pixel); a uniform image has no face. The box is in the bitmap's own coordinates
-// (the callers pass rotation 0). The task completes at once.
+// (the callers pass rotation 0). The task completes at once; once the detector is closed, it fails.
 package com.google.mlkit.vision.face;
 
 import android.graphics.Bitmap;
@@ -18,10 +18,15 @@ public final class FaceDetector {
     /** A pixel differs clearly when one of its colour channels differs by more than this. */
     private static final int CHANNEL_TOLERANCE = 32;
 
+    private boolean closed;
+
     FaceDetector() {
     }
 
     public Task<List<Face>> process(InputImage image) {
+        if (closed) {
+            return Tasks.forException(new IllegalStateException("The face detector is closed"));
+        }
         Bitmap bitmap = image.getBitmapInternal();
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
@@ -46,8 +51,9 @@ public final class FaceDetector {
         return Tasks.forResult(faces);
     }
 
-    /** Nothing to release: the stand-in holds no model. */
+    /** The stand-in holds no model: closing only makes later calls fail. */
     public void close() {
+        closed = true;
     }
 
     private static boolean differs(int pixel, int border) {

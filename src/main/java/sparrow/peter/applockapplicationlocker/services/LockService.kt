@@ -55,7 +55,8 @@ class LockService : LifecycleService() {
 
     private fun showLock(packageName: String) {
         val view = when (AppPrefs.lockType) {
-            "0" -> PatternLockOverlayView(currentPackage!!, this)
+            // Until the stored pattern key is known, the router's pattern screen reads it itself.
+            "0" -> currentPackage?.let { PatternLockOverlayView(it, this) } ?: return UnlockScreen.router.showLockScreen(this, packageName)
             "1" -> PinLockOverlayView(this)
             "2" -> {
                 if (Build.VERSION.SDK_INT < 21)
@@ -72,7 +73,7 @@ class LockService : LifecycleService() {
                 }
 
                 NotificationHelper.showNoCameraWarning(this)
-                PatternLockOverlayView(currentPackage!!, this)
+                currentPackage?.let { PatternLockOverlayView(it, this) } ?: return UnlockScreen.router.showLockScreen(this, packageName)
             }
             else -> throw Exception("Unknown lock type")
         }
@@ -83,6 +84,8 @@ class LockService : LifecycleService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
+        // A repeated start finds the watchers below already running.
+        if (::scanner.isInitialized) return START_STICKY_COMPATIBILITY
         scanner = ForegroundAppMonitor(this)
         db = AppDatabase.getDatabase(application)
         lifecycleScope.launch {
