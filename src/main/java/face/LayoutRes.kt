@@ -6,7 +6,7 @@ import com.app.bm.stone.peter.fingerprintpasscodeapplock.R
 object LayoutRes {
     val patternLayout = R.layout.lock_view_pattern
     val pinLayout = R.layout.lock_view_pin
-    val lock_view_face = R.layout.lock_view_face
+    val faceLayout = R.layout.lock_view_face
     val setPattern = R.layout.activity_set_pattern
     val setPin = R.layout.activity_set_pin
     val pinView = R.layout.view_pin

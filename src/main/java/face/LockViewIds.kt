@@ -11,12 +11,9 @@ object LockViewIds {
     val btnClose = R.id.btn_close
     val pinView = R.id.pinView
     val fingerprintIcon = R.id.fingerprintIcon
-    val btn_close = R.id.btn_close
-    val btn_settings = R.id.btn_settings
-    val iv_icon = R.id.iv_icon
-    val anim_result = R.id.anim_result
-    val anim_scanning = R.id.anim_scanning
-    val btn_scan = R.id.btn_scan
+    val animResult = R.id.anim_result
+    val animScanning = R.id.anim_scanning
+    val btnScan = R.id.btn_scan
     val actionButton = R.id.actionButton
     val backgroundImage = R.id.backgroundImage
     val titleText = R.id.titleText

@@ -6,6 +6,6 @@ import com.app.bm.stone.peter.fingerprintpasscodeapplock.R
 object RawRes {
     val success = R.raw.success
     val failure = R.raw.failure
-    val face_correct = R.raw.face_correct
-    val face_incorrect = R.raw.face_incorrect
+    val faceCorrect = R.raw.face_correct
+    val faceIncorrect = R.raw.face_incorrect
 }

@@ -95,8 +95,8 @@ class FaceTest {
         val field = { name: String -> LockViewFace::class.java.getDeclaredField(name).apply { isAccessible = true }.get(view) }
         // The camera opens on background threads; the scan runs once its clock is set.
         repeat(40) { if (field("scanStartTime") == 0L) settle() }
-        val scan = view.findViewById<Button>(LockViewIds.btn_scan)
-        val result = view.findViewById<View>(LockViewIds.anim_result)
+        val scan = view.findViewById<Button>(LockViewIds.btnScan)
+        val result = view.findViewById<View>(LockViewIds.animResult)
         assertFalse(scan.isEnabled)
 
         // The camera shadow sends no frames: after 5 s, one is posted to the scan's reader.

@@ -62,7 +62,7 @@ class LockViewFace(
 
     init {
         (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(
-            LayoutRes.lock_view_face,
+            LayoutRes.faceLayout,
             this,
             true
         )
@@ -144,30 +144,30 @@ class LockViewFace(
     private lateinit var builder: CaptureRequest.Builder
     var onInitErrorListener: ((context: CoroutineContext, exception: Throwable) -> Unit)? = null
 
-    override val btnClose: ImageButton get() = findViewById(LockViewIds.btn_close)
+    override val btnClose: ImageButton get() = findViewById(LockViewIds.btnClose)
 
-    override val btnSettings: ImageButton get() = findViewById(LockViewIds.btn_settings)
+    override val btnSettings: ImageButton get() = findViewById(LockViewIds.btnSettings)
 
-    override val iconImageView: ImageView get() = findViewById(LockViewIds.iv_icon)
+    override val iconImageView: ImageView get() = findViewById(LockViewIds.iconImageView)
 
     fun restart(){
         reset()
     }
 
     private fun onCorrect() {
-        with(findViewById<LottieAnimationView>(LockViewIds.anim_result)) {
+        with(findViewById<LottieAnimationView>(LockViewIds.animResult)) {
             visibility = VISIBLE
-            setAnimation(RawRes.face_correct)
+            setAnimation(RawRes.faceCorrect)
             repeatCount = 0
         }
-        scope.launch { with(LottieAnimationAwaiter) { findViewById<LottieAnimationView>(LockViewIds.anim_result).awaitAnimation() } }
+        scope.launch { with(LottieAnimationAwaiter) { findViewById<LottieAnimationView>(LockViewIds.animResult).awaitAnimation() } }
         onSuccess2()
     }
 
     override fun onFailure2() {
-        with(findViewById<LottieAnimationView>(LockViewIds.anim_result)) {
+        with(findViewById<LottieAnimationView>(LockViewIds.animResult)) {
             visibility = VISIBLE
-            setAnimation(RawRes.face_incorrect)
+            setAnimation(RawRes.faceIncorrect)
             repeatCount = 0
             playAnimation()
         }
@@ -218,7 +218,7 @@ class LockViewFace(
      */
     private suspend fun initAndScan() {
         if (!initSemaphore.tryAcquire()) return
-        findViewById<Button>(LockViewIds.btn_scan).isEnabled = false
+        findViewById<Button>(LockViewIds.btnScan).isEnabled = false
         val result = suspendCancellableCoroutine<Result<Any>> { cont ->
             activeJobs += CoroutineScope(Dispatchers.Default).launch(InitErrorHandler(this, cont)) {
                 initializeCamera(cont)
@@ -354,7 +354,7 @@ class LockViewFace(
 
     private suspend fun startScanning() {
         scope.launch(Dispatchers.Main) {
-            findViewById<LottieAnimationView>(LockViewIds.anim_scanning).playAnimation()
+            findViewById<LottieAnimationView>(LockViewIds.animScanning).playAnimation()
         }.join()
         // The timeout clock starts after the scanning animation is running and just before frames
         // are requested.
@@ -380,7 +380,7 @@ class LockViewFace(
 
     private fun closeSession() {
         AppLogger.debug("scanning session ends.")
-        findViewById<LottieAnimationView>(LockViewIds.anim_scanning).cancelAnimation()
+        findViewById<LottieAnimationView>(LockViewIds.animScanning).cancelAnimation()
         captureSession?.close()
         cameraDevice?.close()
     }
@@ -399,10 +399,10 @@ class LockViewFace(
             closeSession()
         }
 
-        with(findViewById<Button>(LockViewIds.btn_scan)) {
+        with(findViewById<Button>(LockViewIds.btnScan)) {
             isEnabled = true
         }
-        with(findViewById<LottieAnimationView>(LockViewIds.anim_scanning)) {
+        with(findViewById<LottieAnimationView>(LockViewIds.animScanning)) {
             progress = 0f
         }
         if (initSemaphore.availablePermits < 1) {
@@ -418,9 +418,9 @@ class LockViewFace(
         }
         cameraThread = HandlerThread("CameraThread").apply { start() }
         cameraHandler = Handler(cameraThread.looper)
-        findViewById<Button>(LockViewIds.btn_scan).setOnClickListener {
-            findViewById<Button>(LockViewIds.btn_scan).isEnabled = false
-            findViewById<LottieAnimationView>(LockViewIds.anim_result).visibility = INVISIBLE
+        findViewById<Button>(LockViewIds.btnScan).setOnClickListener {
+            findViewById<Button>(LockViewIds.btnScan).isEnabled = false
+            findViewById<LottieAnimationView>(LockViewIds.animResult).visibility = INVISIBLE
             initSemaphore.availablePermits
             activeJobs += scope.launch { initAndScan() }
         }
