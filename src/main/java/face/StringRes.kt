@@ -8,7 +8,7 @@ object StringRes {
     val patternWrong = R.string.pattern_wrong
     val pinConfirm = R.string.pin_confirm
     val pinWrong = R.string.pin_wrong
-    val toastMessage = R.string.fingerprint_not_recognized
+    val fingerprintNotRecognized = R.string.fingerprint_not_recognized
     val btnBackspace = R.string.btn_backspace
     val btnCheck = R.string.btn_check
     val cameraError = R.string.camera_error

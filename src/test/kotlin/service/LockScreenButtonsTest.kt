@@ -43,14 +43,14 @@ class LockScreenButtonsTest {
         settle()
         assertEquals(1, settings.findViewById<ViewGroup>(R.id.ads_container).childCount)
         val list = (settings.supportFragmentManager.findFragmentById(R.id.frame_container) as PreferenceFragmentCompat).listView
-        assertTrue(LockPreferences.isPrimaryEnabled && LockPreferences.isSecondaryEnabled)
+        assertTrue(LockPreferences.isSoundEnabled && LockPreferences.isVibrationEnabled)
         tap(list.getChildAt(0))
         settle()
-        assertFalse(LockPreferences.isPrimaryEnabled)
-        assertTrue(LockPreferences.isSecondaryEnabled)
+        assertFalse(LockPreferences.isSoundEnabled)
+        assertTrue(LockPreferences.isVibrationEnabled)
         tap(list.getChildAt(1))
         settle()
-        assertFalse(LockPreferences.isSecondaryEnabled)
+        assertFalse(LockPreferences.isVibrationEnabled)
 
         tap(lock.findViewById(R.id.btn_close))
         settle()

@@ -50,7 +50,7 @@ class LockServiceTest {
     }
 
     private fun unlockedAt(time: Long) =
-        LockScreenView::class.java.getDeclaredField("lastTouchTime").run { isAccessible = true; set(null, time) }
+        LockScreenView::class.java.getDeclaredField("lastUnlockTime").run { isAccessible = true; set(null, time) }
 
     /** Locks [locked] in the packages table, as the locker list does, and starts the service. */
     private fun startService(): ServiceController<LockService> {

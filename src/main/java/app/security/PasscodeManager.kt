@@ -18,10 +18,10 @@ object PasscodeManager {
    }
 
     private fun getOrCreateSalt():String {
-        var salt = LockPreferences.saltPref_
+        var salt = LockPreferences.salt
         if (salt == null) {
             salt = generateSalt()
-            LockPreferences.saltPref_ = salt
+            LockPreferences.salt = salt
         }
         return salt
     }

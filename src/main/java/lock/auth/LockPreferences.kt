@@ -10,12 +10,12 @@ object LockPreferences : Preferences() {
     private val passcodePref = StringPref(this, "PASSCODE", null)
     private val saltPref = StringPref(this, "PASSWORD_SALT_PREFERENCE_KEY", null)
     private val algorithmPref = StringPref(this, "ALGORITHM", null)
-    private val primaryPref = BooleanPref(
+    private val soundPref = BooleanPref(
         this,
         App.getInstance().resources.getString(R.string.pref_key_primary),
         true
     )
-    private val secondaryPref = BooleanPref(
+    private val vibrationPref = BooleanPref(
         this,
         App.getInstance().resources.getString(R.string.pref_key_secondary),
         true
@@ -29,10 +29,10 @@ object LockPreferences : Preferences() {
         get() = algorithmPref.get()
         set(v) = algorithmPref.set(v)
 
-    var saltPref_: String?
+    var salt: String?
         get() = saltPref.get()
         set(v) = saltPref.set(v)
 
-    val isPrimaryEnabled get() = primaryPref.get()
-    val isSecondaryEnabled get() = secondaryPref.get()
+    val isSoundEnabled get() = soundPref.get()
+    val isVibrationEnabled get() = vibrationPref.get()
 }

@@ -42,40 +42,38 @@ abstract class LockScreenView(
     abstract val btnSettings: ImageButton?
     abstract val btnClose: ImageButton?
 
-    protected open fun onSuccess2() {
-        if (LockPreferences.isPrimaryEnabled) {
+    protected open fun onUnlockSuccess() {
+        if (LockPreferences.isSoundEnabled) {
             // After release, start throws IllegalStateException. runCatching keeps a sound problem
             // from stopping the unlock.
             runCatching { successSound?.start() }
         }
         // Set before the listener runs, so onUnlocked already sees the new time.
-        lastTouchTime = System.currentTimeMillis()
+        lastUnlockTime = System.currentTimeMillis()
         lockViewListener?.onUnlocked()
     }
 
-    protected open fun onFailure2() {
-        if (LockPreferences.isPrimaryEnabled) {
+    protected open fun onUnlockFailure() {
+        if (LockPreferences.isSoundEnabled) {
             runCatching { failureSound?.start() }
         }
 
-        if (LockPreferences.isSecondaryEnabled) {
+        if (LockPreferences.isVibrationEnabled) {
             // Half-second buzz on each failed attempt.
-            vibrate2(500)
+            vibrate(500)
         }
         lockViewListener?.onLockFailed()
     }
 
-    private fun vibrate2(ms: Long) {
+    private fun vibrate(ms: Long) {
         // VibrationEffect needs API 26. Older devices use the deprecated millisecond overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val vibrator = ServiceLocator.getService<Vibrator>(Context.VIBRATOR_SERVICE)
-            val durationMs = ms
-            vibrator.vibrate(VibrationEffect.createOneShot(durationMs, VibrationEffect.DEFAULT_AMPLITUDE))
+            vibrator.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             val vibrator = ServiceLocator.getService<Vibrator>(Context.VIBRATOR_SERVICE)
-            val durationMs = ms
             @Suppress("DEPRECATION")
-            vibrator.vibrate(durationMs)
+            vibrator.vibrate(ms)
         }
     }
 
@@ -113,12 +111,12 @@ abstract class LockScreenView(
 
     companion object {
         /** Time of the last successful unlock, in milliseconds. */
-        var lastTouchTime: Long = 0L
+        var lastUnlockTime: Long = 0L
             /**
-             * Only onSuccess2 in this class updates it.
+             * Only onUnlockSuccess in this class updates it.
              */
             private set
 
-        fun peekUnlockTime(): Long = lastTouchTime
+        fun peekUnlockTime(): Long = lastUnlockTime
     }
 }

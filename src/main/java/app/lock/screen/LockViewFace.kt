@@ -161,17 +161,17 @@ class LockViewFace(
             repeatCount = 0
         }
         scope.launch { with(LottieAnimationAwaiter) { findViewById<LottieAnimationView>(LockViewIds.animResult).awaitAnimation() } }
-        onSuccess2()
+        onUnlockSuccess()
     }
 
-    override fun onFailure2() {
+    override fun onUnlockFailure() {
         with(findViewById<LottieAnimationView>(LockViewIds.animResult)) {
             visibility = VISIBLE
             setAnimation(RawRes.faceIncorrect)
             repeatCount = 0
             playAnimation()
         }
-        super.onFailure2()
+        super.onUnlockFailure()
     }
 
     override fun onAttachedToWindow() {
@@ -230,7 +230,7 @@ class LockViewFace(
             onCorrect()
         } else {
             closeSession()
-            onFailure2()
+            onUnlockFailure()
         }
 
         // The permit is released only when it is held, because an unmatched release throws.

@@ -54,7 +54,7 @@ open class PatternLockScreen @JvmOverloads constructor(
 
     override fun onPatternComplete(pattern: List<PatternView.Cell>) {
         if (matchesPattern(pattern)) {
-            onSuccess2()
+            onUnlockSuccess()
         } else {
             val tv: TextView = findViewById(LockViewIds.messageText)
             tv.setText(StringRes.patternWrong)
@@ -67,7 +67,7 @@ open class PatternLockScreen @JvmOverloads constructor(
             AccessibilityAnnouncer.announce(tv, tv.text)
             // Runs after the message and announcement are updated, so listeners see the screen
             // already in its wrong state.
-            onFailure2()
+            onUnlockFailure()
         }
     }
 

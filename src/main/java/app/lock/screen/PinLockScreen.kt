@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
+import android.widget.Toast
 import app.security.PasscodeManager
 import com.android.library.lockscreens.views.PinView
 import face.LayoutRes
@@ -56,11 +57,11 @@ open class PinLockScreen @JvmOverloads constructor(
     override fun onRetry() {}
 
     override fun onSuccess() {
-        onSuccess2()
+        onUnlockSuccess()
     }
     override fun onFailure() {
-        context.makeToastFromResource(StringRes.toastMessage, 0).show()
-        onFailure2()
+        context.makeToastFromResource(StringRes.fingerprintNotRecognized, Toast.LENGTH_SHORT).show()
+        onUnlockFailure()
     }
     override fun onFirstInput() {
         // Unlike showStage, this sets the title without clearing the PIN being typed.
@@ -75,9 +76,9 @@ open class PinLockScreen @JvmOverloads constructor(
         if (stage == PinStage.Confirm) {
             val pinView: PinView = findViewById(LockViewIds.pinView)
             if (PasscodeManager.verifyPasscode(pinView.currentPin)) {
-                onSuccess2()
+                onUnlockSuccess()
             } else {
-                onFailure2()
+                onUnlockFailure()
                 // Feedback fires first. Then the PIN is cleared and a return to Confirm is
                 // scheduled.
                 showStage(PinStage.PinWrong)
