@@ -42,8 +42,8 @@ class LockServiceTest {
     @Before
     fun setUp() {
         resetDatabase()
-        LockService.currentPackage = null
-        LockService.recentlyUnlocked = emptyList()
+        LockService.patternSha1 = null
+        LockService.lockedPackages = emptyList()
         unlockedAt(0L)
         shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
             AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)

@@ -20,8 +20,8 @@ object LockUtils {
 		val id = CameraHelper.getFrontCameraId(cm)
 		// With no front camera, the pattern overlay is shown.
 		if (id == null) {
-			// This throws if LockService.currentPackage is null.
-			PatternLockOverlayView(LockService.currentPackage!!,
+			// This throws if LockService.patternSha1 is null.
+			PatternLockOverlayView(LockService.patternSha1!!,
 					context.applicationContext).apply {
 				setIcon(AppInfoUtil.getAppIcon(packageName))
 			}.show()
@@ -37,7 +37,7 @@ object LockUtils {
 			if (camera == null) {
 				AppLogger.log("can't open camera!")
 				NotificationHelper.showCameraWarning(context)
-				PatternLockOverlayView(LockService.currentPackage!!,
+				PatternLockOverlayView(LockService.patternSha1!!,
 						context.applicationContext).apply {
 					setIcon(AppInfoUtil.getAppIcon(packageName))
 				}.show()

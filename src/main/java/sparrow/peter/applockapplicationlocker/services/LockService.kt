@@ -32,10 +32,10 @@ class LockService : LifecycleService() {
     companion object {
         // content of the stored "pattern" key
         @Volatile
-        var currentPackage = null as String?
+        var patternSha1: String? = null
         private val packageInstallerPackages = arrayOf("com.google.android.packageinstaller", "com.android.packageinstaller")
         @Volatile
-        var recentlyUnlocked: List<String> = ArrayList()
+        var lockedPackages: List<String> = ArrayList()
         private val exemptPackages = arrayOf("com.google.android.packageinstaller", "com.android.packageinstaller", "com.android.settings")
 
         private fun queryHomePackage(): String? {
@@ -56,7 +56,7 @@ class LockService : LifecycleService() {
     private fun showLock(packageName: String) {
         val view = when (AppPrefs.lockType) {
             // Until the stored pattern key is known, the router's pattern screen reads it itself.
-            "0" -> currentPackage?.let { PatternLockOverlayView(it, this) } ?: return UnlockScreen.router.showLockScreen(this, packageName)
+            "0" -> patternSha1?.let { PatternLockOverlayView(it, this) } ?: return UnlockScreen.router.showLockScreen(this, packageName)
             "1" -> PinLockOverlayView(this)
             "2" -> {
                 if (Build.VERSION.SDK_INT < 21)
@@ -73,7 +73,7 @@ class LockService : LifecycleService() {
                 }
 
                 NotificationHelper.showNoCameraWarning(this)
-                currentPackage?.let { PatternLockOverlayView(it, this) } ?: return UnlockScreen.router.showLockScreen(this, packageName)
+                patternSha1?.let { PatternLockOverlayView(it, this) } ?: return UnlockScreen.router.showLockScreen(this, packageName)
             }
             else -> throw Exception("Unknown lock type")
         }
@@ -90,11 +90,11 @@ class LockService : LifecycleService() {
         db = AppDatabase.getDatabase(application)
         lifecycleScope.launch {
             db.getPackageDao().observeAll().collect { all ->
-                recentlyUnlocked = all.map { it.packageName } + packageInstallerPackages
+                lockedPackages = all.map { it.packageName } + packageInstallerPackages
             }
         }
-        db.getKeyDao().getKey("pattern").observe(this) { k ->
-            currentPackage = k?.value
+        db.getKeyDao().getKey("pattern").observe(this) { key ->
+            patternSha1 = key?.value
         }
 
         if (BuildChecks.isOreoOrLater()) {
@@ -118,7 +118,7 @@ class LockService : LifecycleService() {
         AppLogger.storePackage(if (topPackage.isBlank()) "blank" else topPackage)
 
         // no lock within 300 ms of the last unlock
-        val shouldLock = recentlyUnlocked.contains(topPackage) &&
+        val shouldLock = lockedPackages.contains(topPackage) &&
                 topPackage != apps.elementAt(apps.size-2) &&
                 System.currentTimeMillis() - LockScreenView.peekUnlockTime() > 300L
 
