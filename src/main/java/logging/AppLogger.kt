@@ -8,23 +8,13 @@ import timber.log.Timber
  * the lock service last saw in front is kept as a Crashlytics key.
  */
 object AppLogger {
-    val logger: AppLogger get() = this
-
     fun debug(message: String) = Timber.d(message)
-
-    fun d(message: String) = Timber.d(message)
-
-    fun log(message: String) = Timber.d(message)
 
     fun info(message: String) = Timber.i(message)
 
     fun warn(message: String) = Timber.w(message)
 
     fun error(t: Throwable) = Timber.e(t)
-
-    fun logError(t: Throwable) = Timber.e(t)
-
-    fun logException(t: Throwable) = Timber.e(t)
 
     fun storePackage(packageName: String) {
         FirebaseCrashlytics.getInstance().setCustomKey("package", packageName)

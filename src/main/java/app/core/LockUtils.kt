@@ -35,7 +35,7 @@ object LockUtils {
 				null
 			}
 			if (camera == null) {
-				AppLogger.log("can't open camera!")
+				AppLogger.debug("can't open camera!")
 				NotificationHelper.showCameraWarning(context)
 				PatternLockOverlayView(LockService.patternSha1!!,
 						context.applicationContext).apply {

@@ -119,7 +119,7 @@ class FragmentChooseLockType : PreferenceFragmentCompat(), SharedPreferences.OnS
                 // previous lock type.
                 AppPrefs.lockType = "1"
             } catch (e: ActivityResultException) {
-                AppLogger.logError(e)
+                AppLogger.error(e)
             }
         }
 
@@ -215,7 +215,7 @@ class FragmentChooseLockType : PreferenceFragmentCompat(), SharedPreferences.OnS
                 // 23) and face bitmaps are stored.
                 AppPrefs.lockType = "2"
             } catch (e: ActivityResultException) {
-                AppLogger.logError(e)
+                AppLogger.error(e)
             }
         }
 

@@ -115,7 +115,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 }
             }
         } catch (e: ActivityResultException) {
-            AppLogger.logError(e)
+            AppLogger.error(e)
         }
     }
 
@@ -131,7 +131,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 startActivity(Intent(requireActivity(), ActivityRegisterPin::class.java))
             }
         } catch (e: ActivityResultException) {
-            AppLogger.logError(e)
+            AppLogger.error(e)
         }
     }
 

@@ -44,7 +44,7 @@ object CameraHelper {
         }
 
         override fun onConfigureFailed(session: CameraCaptureSession) {
-            AppLogger.logger.warn("device id=${session.device.id}")
+            AppLogger.warn("device id=${session.device.id}")
             // The message uses the id of the device the session was requested on.
             val exc = RuntimeException("Camera ${device.id} session configuration failed")
             cont.resumeWithException(exc)
@@ -122,13 +122,13 @@ object CameraHelper {
         override fun onOpened(device: CameraDevice) = cont.resume(device) { device.close() }
 
         override fun onDisconnected(device: CameraDevice) {
-            AppLogger.logger.info("camera disconnected!")
+            AppLogger.info("camera disconnected!")
             device.close()
             if (cont.isActive) cont.resume(null)
         }
 
         override fun onError(device: CameraDevice, error: Int) {
-            AppLogger.logger.warn("camera opening error!")
+            AppLogger.warn("camera opening error!")
             val msg = when (error) {
                 ERROR_CAMERA_DEVICE -> "Fatal (device)"
                 ERROR_CAMERA_DISABLED -> "Device policy"
@@ -140,7 +140,7 @@ object CameraHelper {
             // The device is closed before the caller is resumed, so a null result never leaves a
             // half-open device behind.
             device.close()
-            AppLogger.logger.logError(
+            AppLogger.error(
                 IllegalStateException("Camera $cameraId error: ($error) $msg")
             )
             // The isActive check skips the resume if the coroutine was cancelled or already

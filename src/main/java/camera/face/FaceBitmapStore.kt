@@ -39,12 +39,12 @@ object FaceBitmapStore {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, it)
             }.also { success ->
                 if (success) {
-                    AppLogger.logger.debug("face bitmap was saved to $file")
+                    AppLogger.debug("face bitmap was saved to $file")
                 }
             }
         }
     } catch (e: Exception) {
-        AppLogger.logger.logException(e)
+        AppLogger.error(e)
         false
     }
 

@@ -53,7 +53,7 @@ object FaceDetection {
         val matrix = Matrix()
         if (applyRotation != 0) {
             if (applyRotation % 90 != 0) {
-                AppLogger.logger.warn("Rotation of $applyRotation % 90 != 0")
+                AppLogger.warn("Rotation of $applyRotation % 90 != 0")
             }
             // Moving the source centre to the origin makes the rotation pivot around the frame
             // centre rather than its top-left corner.

@@ -124,7 +124,7 @@ class LockService : LifecycleService() {
 
         when {
             shouldLock -> {
-                AppLogger.d("showing lock for: $topPackage")
+                AppLogger.debug("showing lock for: $topPackage")
                 // On SDK 29 and 30, packages outside exemptPackages get an in-service overlay;
                 // exempt packages and every other SDK level use the router's lock screen.
                 if (Build.VERSION.SDK_INT in 29..30 && !exemptPackages.contains(topPackage))

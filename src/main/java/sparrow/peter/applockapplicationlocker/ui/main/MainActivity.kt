@@ -68,7 +68,7 @@ class MainActivity :
         // The fragment's class name is both the lookup tag and the add tag, so an instance already
         // registered is reused instead of adding a second copy.
         val target = fm.findFragmentByTag(fragment::class.java.name) ?: fragment
-        AppLogger.logger.debug("f=$target")
+        AppLogger.debug("f=$target")
 
         if (!target.isAdded && !target.isRemoving) {
             fm
