@@ -72,7 +72,7 @@ abstract class BaseSetFaceActivity : AppCompatActivity() {
         require(App.getInstance().packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT))
     }
 
-    private val cameraManager: CameraManager = ServiceLocator.getService(Context.CAMERA_SERVICE)
+    private val cameraManager: CameraManager = ServiceLocator.get(Context.CAMERA_SERVICE)
     private val cameraThread = HandlerThread("CameraThread").apply { start() }
     private val cameraHandler = Handler(cameraThread.looper)
     private val imageReaderThread = HandlerThread("imageReaderThread").apply { start() }

@@ -15,7 +15,7 @@ internal object AccessibilityAnnouncer {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.announceForAccessibility(announcement)
         } else {
-            val manager = ServiceLocator.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
+            val manager = ServiceLocator.get<AccessibilityManager>(Context.ACCESSIBILITY_SERVICE)
             if (!manager.isEnabled) {
                 return
             }

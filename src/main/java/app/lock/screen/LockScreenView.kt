@@ -68,10 +68,10 @@ abstract class LockScreenView(
     private fun vibrate(ms: Long) {
         // VibrationEffect needs API 26. Older devices use the deprecated millisecond overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val vibrator = ServiceLocator.getService<Vibrator>(Context.VIBRATOR_SERVICE)
+            val vibrator = ServiceLocator.get<Vibrator>(Context.VIBRATOR_SERVICE)
             vibrator.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
-            val vibrator = ServiceLocator.getService<Vibrator>(Context.VIBRATOR_SERVICE)
+            val vibrator = ServiceLocator.get<Vibrator>(Context.VIBRATOR_SERVICE)
             @Suppress("DEPRECATION")
             vibrator.vibrate(ms)
         }

@@ -77,7 +77,7 @@ class LockViewFace(
 
     private var scope = CoroutineScope(Dispatchers.Main)
     private var yuvConverter = YuvToRgbConverter(ctx)
-    private val cameraManager = ServiceLocator.getService<CameraManager>(Context.CAMERA_SERVICE)
+    private val cameraManager = ServiceLocator.get<CameraManager>(Context.CAMERA_SERVICE)
     private var frontCamId = CameraHelper.getFrontCameraId(cameraManager)
     private val faceDetectorOptions =
         FaceDetectorOptions.Builder()
