@@ -14,8 +14,8 @@ class InterstitialLoader(private val adUnitId: String) {
     private var interstitialAd : InterstitialAd? = null
     private var loading: Boolean= false
 
-    private fun setAd(c: InterstitialAd?) {
-        interstitialAd = c
+    private fun setAd(ad: InterstitialAd?) {
+        interstitialAd = ad
         interstitialAd?.setImmersiveMode(true)
     }
 

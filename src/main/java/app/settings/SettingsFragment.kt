@@ -40,7 +40,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         // This must be set before choosePattern inserts a key.
         db = AppDatabase.getDatabase(requireActivity().application)
-        AdLoader.showInterstitial(settingsActivity.application,getString(R.string.interstitial_settings_registerface))
+        AdLoader.loadInterstitial(settingsActivity.application,getString(R.string.interstitial_settings_registerface))
 
         val lockType = findPreference<Preference>(context!!.resources.getString(R.string.key_lock_type))!!
         lockType.setOnPreferenceClickListener { onLockTypeClick(it) }

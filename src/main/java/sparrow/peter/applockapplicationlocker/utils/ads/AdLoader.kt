@@ -39,7 +39,7 @@ object AdLoader : LifecycleObserver, Application.ActivityLifecycleCallbacks {
     private var currentActivity: WeakReference<Activity>? = null
 
     private fun computeAdSize(container: FrameLayout): AdSize {
-        // Step 2 - Determine the screen width (less decorations) to use for the ad width.
+        // Determine the screen width (less decorations) to use for the ad width.
         val displayMetrics = DisplayMetrics()
         val windowManager: WindowManager = ServiceLocator[Context.WINDOW_SERVICE]
         windowManager.defaultDisplay.getMetrics(displayMetrics)
@@ -53,35 +53,35 @@ object AdLoader : LifecycleObserver, Application.ActivityLifecycleCallbacks {
         val density: Float = displayMetrics.density
         val adWidth = (widthPixels / density).toInt()
 
-        // Step 3 - Get adaptive ad size and return for setting on the ad view.
+        // Get adaptive ad size and return for setting on the ad view.
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(container.context, adWidth)
     }
 
     /**
-     * Must run before showInterstitial or showInterstitialAd. Until then the map is empty, so
+     * Must run before loadInterstitial or showInterstitialAd. Until then the map is empty, so
      * those calls do nothing or return false. A unit id listed twice keeps only the later loader.
      */
     fun initialize(application: Application) {
         MobileAds.initialize(application)
 
         val testDeviceIds = BuildConfig.testDeviceIds.asList()
-        val targetingTest =
+        val configuration =
             RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build()
-        MobileAds.setRequestConfiguration(targetingTest)
+        MobileAds.setRequestConfiguration(configuration)
 
         val units = application.resources.getStringArray(R.array.interstitial_ads)
         units.forEach { unitId ->
-            val interstitialAd = InterstitialLoader(adUnitId = unitId)
-            interstitialAd.load(application)
+            val loader = InterstitialLoader(adUnitId = unitId)
+            loader.load(application)
 
-            interstitialAds[unitId] = interstitialAd
+            interstitialAds[unitId] = loader
         }
 
         appOpenAdManager = AppOpenManager()
         application.registerActivityLifecycleCallbacks(this)
     }
 
-    fun showInterstitial(application: Application, adUnitId: String) {
+    fun loadInterstitial(application: Application, adUnitId: String) {
         interstitialAds[adUnitId]?.load(application)
     }
 
@@ -95,13 +95,13 @@ object AdLoader : LifecycleObserver, Application.ActivityLifecycleCallbacks {
         // The listener holds the banner and container only weakly. The banner is added to the
         // container only after the listener's onAdLoaded() callback. It is first detached from any previous
         // parent, because a view can have only one parent.
-        val wrefBanner = WeakReference(adView)
-        val wRefLayout = WeakReference<FrameLayout>(container)
+        val bannerRef = WeakReference(adView)
+        val containerRef = WeakReference<FrameLayout>(container)
         adView.adListener = object : AdListener() {
             override fun onAdLoaded() {
-                wrefBanner.get()?.let { ad ->
+                bannerRef.get()?.let { ad ->
                     (ad.parent as? ViewGroup)?.removeView(ad)
-                    wRefLayout.get()
+                    containerRef.get()
                         ?.addView(ad)
                 }
             }
