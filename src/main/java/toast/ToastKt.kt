@@ -11,7 +11,7 @@ fun Context.makeToast(
   duration: Int
 ): Toast {
   // Only API 25 gets the wrapper; every other level uses this context unchanged.
-  val finalContext = if (Build.VERSION.SDK_INT == 25) SafeToastContext(this) else this
+  val finalContext = if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) SafeToastContext(this) else this
   return Toast.makeText(finalContext, text, duration)
 }
 

@@ -58,7 +58,7 @@ class LockerFragment : Fragment(R.layout.fragment_locker) {
         }
 
         // API 16 runs the toggle synchronously on the calling thread
-        if (Build.VERSION.SDK_INT == 16) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
             // runBlocking blocks the caller until the toggle finishes. clickJob is not set on this
             // path.
             runBlocking { job() }

@@ -55,7 +55,7 @@ class FragmentChooseLockType : PreferenceFragmentCompat(), SharedPreferences.OnS
         val keyChooseFaceId = context.resources.getString(R.string.key_choose_face_id)
         prefChooseFaceId = findPreference(keyChooseFaceId)!!
         // Below API 21 the face option stays disabled and gets no click handler.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             prefChooseFaceId.isEnabled = false
         } else {
             prefChooseFaceId.setOnPreferenceClickListener { onChooseFaceIdClick(it) }

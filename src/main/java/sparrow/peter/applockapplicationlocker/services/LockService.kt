@@ -59,7 +59,7 @@ class LockService : LifecycleService() {
             "0" -> patternSha1?.let { PatternLockOverlayView(it, this) } ?: return UnlockScreen.router.showLockScreen(this, packageName)
             "1" -> PinLockOverlayView(this)
             "2" -> {
-                if (Build.VERSION.SDK_INT < 21)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                     throw IllegalStateException("sdk < 21, can't unlock face!")
 
                 // With camera permission the face view opens in a coroutine and the return skips
@@ -127,7 +127,7 @@ class LockService : LifecycleService() {
                 AppLogger.debug("showing lock for: $topPackage")
                 // On SDK 29 and 30, packages outside exemptPackages get an in-service overlay;
                 // exempt packages and every other SDK level use the router's lock screen.
-                if (Build.VERSION.SDK_INT in 29..30 && !exemptPackages.contains(topPackage))
+                if (Build.VERSION.SDK_INT in Build.VERSION_CODES.Q..Build.VERSION_CODES.R && !exemptPackages.contains(topPackage))
                     showLock(topPackage)
                 else
                     UnlockScreen.router.showLockScreen(this, topPackage)

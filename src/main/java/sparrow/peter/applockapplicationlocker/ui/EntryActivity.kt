@@ -68,7 +68,7 @@ class EntryActivity : AppCompatActivity() {
                 lifecycleScope.launch {
                     try {
                         val unlockClass = UnlockScreen.router.getUnlockActivity(this@EntryActivity)
-                        val intent = Intent("android.intent.action.UNLOCK_MAIN", null, this@EntryActivity, unlockClass)
+                        val intent = Intent(UnlockScreen.ACTION_UNLOCK_MAIN, null, this@EntryActivity, unlockClass)
                         val result = ActivityResults.startForResult(this@EntryActivity, intent)
                         if (result.resultCode == RESULT_OK) {
                             startMainActivity()

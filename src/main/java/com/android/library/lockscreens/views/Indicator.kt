@@ -2,6 +2,7 @@ package com.android.library.lockscreens.views
 
 import android.content.Context
 import android.util.AttributeSet
+import android.util.DisplayMetrics
 import android.widget.LinearLayout
 import widget.Dot
 import java.util.Stack
@@ -18,13 +19,13 @@ class Indicator @JvmOverloads constructor(
 
     fun addDot() {
         val dot = Dot(context)
-        val viewMetrics = resources.displayMetrics.densityDpi
+        val densityDpi = resources.displayMetrics.densityDpi
         // Dot size in pixels by screen density
-        val radius = when(viewMetrics){
-            120 -> 15
-            160 -> 15
-            240 -> 30
-            320 -> 30
+        val radius = when(densityDpi){
+            DisplayMetrics.DENSITY_LOW -> 15
+            DisplayMetrics.DENSITY_MEDIUM -> 15
+            DisplayMetrics.DENSITY_HIGH -> 30
+            DisplayMetrics.DENSITY_XHIGH -> 30
             else -> 45
         }
         val params = LayoutParams(radius, radius)
