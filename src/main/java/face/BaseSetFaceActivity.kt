@@ -212,8 +212,7 @@ abstract class BaseSetFaceActivity : AppCompatActivity() {
             ) {
                 super.onCaptureCompleted(session, request, result)
                 val resultTimestamp = result.get(CaptureResult.SENSOR_TIMESTAMP)
-                val title = "Capture result received: $resultTimestamp"
-                AppLogger.debug(title)
+                AppLogger.debug("Capture result received: $resultTimestamp")
 
                 val tooLongTakenEx = NoSuchElementException("Image dequeuing took too long")
                 // If no matching image is dequeued within IMAGE_CAPTURE_TIMEOUT_MILLIS (5000 ms),

@@ -12,16 +12,12 @@ abstract class PatternLockActivity : BaseLockActivity() {
     protected var stealthMode: Boolean? = null
         set(value) {
             field = value
-            lockView.let {
-                (it as? PatternLockScreen)?.setStealthModeEnabled(value)
-            }
+            (lockView as? PatternLockScreen)?.setStealthModeEnabled(value)
         }
 
     protected var patternSha1: String? = null
         set(value) {
             field = value
-            lockView.let {
-                (it as? PatternLockScreen)?.patternSha1 = value
-            }
+            (lockView as? PatternLockScreen)?.patternSha1 = value
         }
 }

@@ -38,6 +38,4 @@ class LockerDiffCallback(private val oldItems: List<Any>, private val newItems: 
      * A non-null payload routes changed rows through the adapter's partial bind.
      */
     override fun getChangePayload(oldItemPosition: Int, newItemPosition: Int): Any? = 0
-
-    companion object
 }

@@ -53,13 +53,11 @@ class LockerViewModel(val app: Application) : AndroidViewModel(app) {
     private fun loadInstalledApps(packages: List<String>): List<PackageItem> {
         // The app's own package is excluded, and only apps with a launcher intent are listed,
         // sorted by title ignoring case.
-        val result = app.packageManager.getInstalledApplications(0)
+        return app.packageManager.getInstalledApplications(0)
             .filter { app.packageManager.hasLauncherIntent(it.packageName) }
             .filter { it.packageName != app.packageName }
             .map { toPackageItem(it, packages) }
             .sortedWith ( Comparator { left, right -> left.title.compareTo(right.title, true) } )
-
-        return result
     }
 
     private fun PackageManager.hasLauncherIntent(packageName: String): Boolean {
@@ -106,6 +104,4 @@ class LockerViewModel(val app: Application) : AndroidViewModel(app) {
     suspend fun updateApp(app: LockedApp) {
         repository.updateApp(app)
     }
-
-    companion object
 }

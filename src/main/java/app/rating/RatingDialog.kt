@@ -165,6 +165,4 @@ class RatingDialog(
 
         alertDialog.hide()
     }
-
-    companion object
 }

@@ -62,10 +62,6 @@ class FragmentChooseLockType : PreferenceFragmentCompat(), SharedPreferences.OnS
         }
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     override fun onResume() {
         super.onResume()
         updateLockTypeSummaries()

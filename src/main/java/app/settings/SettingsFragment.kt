@@ -55,10 +55,6 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     private lateinit var db: AppDatabase
 
     /**

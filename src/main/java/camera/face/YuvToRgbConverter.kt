@@ -64,10 +64,9 @@ class YuvToRgbConverter(context: Context) {
         }
         // The bulk get fills all of yuvBytes from the buffer's position and throws
         // BufferUnderflowException if fewer bytes remain.
-        newYuvBuffer.buffer[yuvBytes]
+        newYuvBuffer.buffer.get(yuvBytes)
 
         // Convert the YUV Bitmap to ARGB.
-        inputAllocation!!.copyFrom(yuvBytes)
         inputAllocation!!.copyFrom(yuvBytes)
 
         yuvToRgb.setInput(inputAllocation)

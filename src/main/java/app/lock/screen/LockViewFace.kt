@@ -87,14 +87,12 @@ class LockViewFace(
             .build()
     // Made on each attach, as detach closes it.
     private lateinit var faceDetector: FaceDetector
-    private val faceNet: Comparer = FaceBitmapStore.let { faceBitmapStore ->
-        TfLiteImageClassifier.create(
-            ctx.assets,
-            "mobile_face_net.tflite", "file:///android_asset/labelmap.txt",
-            112,
-            false
-        ).apply { (this as TfLiteImageClassifier).loadReferences(faceBitmapStore.getFaceBitmapDir(ctx)) }
-    }
+    private val faceNet: Comparer = TfLiteImageClassifier.create(
+        ctx.assets,
+        "mobile_face_net.tflite", "file:///android_asset/labelmap.txt",
+        112,
+        false
+    ).apply { (this as TfLiteImageClassifier).loadReferences(FaceBitmapStore.getFaceBitmapDir(ctx)) }
     /**
      * This is the sensor angle plus the display rotation, wrapped into 0..359. For example, 270 +
      * 90 gives 0.
@@ -421,7 +419,6 @@ class LockViewFace(
         findViewById<Button>(LockViewIds.btnScan).setOnClickListener {
             findViewById<Button>(LockViewIds.btnScan).isEnabled = false
             findViewById<LottieAnimationView>(LockViewIds.animResult).visibility = INVISIBLE
-            initSemaphore.availablePermits
             activeJobs += scope.launch { initAndScan() }
         }
     }

@@ -89,8 +89,6 @@ open class PatternLockScreen @JvmOverloads constructor(
 
     var patternSha1: String? = null
 
-    companion object
-
     private fun matchesPattern(candidate: List<PatternView.Cell>): Boolean {
         val hash = PatternHasher.encodePattern(candidate)
         // patternSha1 must be set before any pattern is completed, or this throws. A match means

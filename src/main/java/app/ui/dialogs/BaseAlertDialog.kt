@@ -110,7 +110,7 @@ open class BaseAlertDialog : DialogFragment() {
             // Same precedence as button clicks: parent fragment first, then activity; with
             // neither, nothing is notified.
             if (fr is OnDialogShowListener) {
-                (fr as OnDialogShowListener).onDialogShow(dialog)
+                fr.onDialogShow(dialog)
             } else {
                 if (me.activity is OnDialogShowListener) {
                     (me.activity as OnDialogShowListener).onDialogShow(dialog)

@@ -78,8 +78,8 @@ class LockService : LifecycleService() {
             else -> throw Exception("Unknown lock type")
         }
 
-        view?.setIcon(AppInfoUtil.getAppIcon(packageName))
-        view?.show()
+        view.setIcon(AppInfoUtil.getAppIcon(packageName))
+        view.show()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -13,9 +13,8 @@ class SettingsActivity : AppCompatActivity() {
         fragmentToShow: Fragment,
         title: String?
     ) {
-        val toolbarTitle = title
-        if (toolbarTitle != null) {
-            setTitle(toolbarTitle)
+        if (title != null) {
+            setTitle(title)
         }
 
         // Fragments are tagged with their class name, so an existing instance of the same class is

@@ -88,8 +88,6 @@ class PinLockButton : FrameLayout {
         return true
     }
 
-    companion object
-
     val viewCache: MutableMap<Int, View> = mutableMapOf()
 
     // Looks up a child view by id, caching it once found.

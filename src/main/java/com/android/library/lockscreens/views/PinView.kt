@@ -129,8 +129,6 @@ class PinView @JvmOverloads constructor(
         fun onConfirm()
     }
 
-    companion object
-
     // Looks up a child view by id, caching it once found.
     fun findCachedView(id: Int): View {
         return viewCache[id] ?: findViewById<View>(id).also {

@@ -301,6 +301,4 @@ class MainActivity :
         // This only calls load on the loader for this unit id; an id with no loader does nothing.
         AdLoader.loadInterstitial(application, getString(R.string.ad_unit_id_interstitial))
     }
-
-    companion object
 }
