@@ -38,45 +38,45 @@ class TfLiteImageClassifier private constructor() : Comparer {
          * Initializes a `Classifier`.
          */
         fun create(
-            am: AssetManager,
+            assetManager: AssetManager,
             modelFilename: String,
             labelFilename: String,
             inputSize: Int,
             isQuantized: Boolean
         ): Comparer {
 
-            val c = TfLiteImageClassifier()
+            val classifier = TfLiteImageClassifier()
 
             val actualFilename = labelFilename.split("file:///android_asset/").toTypedArray()[1]
-            am.open(actualFilename).bufferedReader().use {
-                c.labels.addAll(it.lineSequence())
+            assetManager.open(actualFilename).bufferedReader().use {
+                classifier.labels.addAll(it.lineSequence())
             }
 
-            c.inputSize = inputSize
+            classifier.inputSize = inputSize
 
-            c.isQuantized = isQuantized
+            classifier.isQuantized = isQuantized
 
             // Initialize TF Lite.
-            val opt = Interpreter.Options().apply {
+            val options = Interpreter.Options().apply {
                 setNumThreads(4)
             }
 
-            c.tfLite = Interpreter(loadModelFile(am, modelFilename), opt)
+            classifier.tfLite = Interpreter(loadModelFile(assetManager, modelFilename), options)
 
 
             // Pre-allocate buffers.
-            c.imgData =
+            classifier.imgData =
                 ByteBuffer.allocateDirect(1 * inputSize * 1 * inputSize * 3 * if (isQuantized) 1 else 4)
             // TF Lite reads the buffer in native byte order. Its size is inputSize² × 3 channels ×
             // 1 byte quantized or 4 bytes float, e.g. 112 gives 150528 float bytes.
-            c.imgData.order(ByteOrder.nativeOrder())
+            classifier.imgData.order(ByteOrder.nativeOrder())
             // One packed ARGB Int per pixel of an inputSize square.
-            c.intValues = IntArray(inputSize * inputSize)
-            c.output3d = Array(1) { Array(1) { FloatArray(4) } }
-            c.output2d = Array(1) { FloatArray(1) }
-            c.output2dB = Array(1) { FloatArray(1) }
-            c.output1d = FloatArray(1)
-            return c
+            classifier.intValues = IntArray(inputSize * inputSize)
+            classifier.output3d = Array(1) { Array(1) { FloatArray(4) } }
+            classifier.output2d = Array(1) { FloatArray(1) }
+            classifier.output2dB = Array(1) { FloatArray(1) }
+            classifier.output1d = FloatArray(1)
+            return classifier
         }
     }
 
@@ -105,9 +105,9 @@ class TfLiteImageClassifier private constructor() : Comparer {
         // Throws IllegalArgumentException until references are loaded.
         require(referenceEmbeddings.isNotEmpty())
 
-        val f1 = runInference(bitmap)
+        val embedding = runInference(bitmap)
         // The distance to the closest reference is returned.
-        return referenceEmbeddings.minOf { euclideanDistance(f1, it) }
+        return referenceEmbeddings.minOf { euclideanDistance(embedding, it) }
     }
 
     private fun runInference(bitmap: Bitmap): FloatArray {
@@ -117,17 +117,17 @@ class TfLiteImageClassifier private constructor() : Comparer {
         imgData.rewind()
         for (i in 0 until inputSize) {
             for (j in 0 until inputSize) {
-                val ii = intValues[i * inputSize + j]
+                val pixel = intValues[i * inputSize + j]
                 if (isQuantized) {
                     // Red, green and blue come from bits 16, 8 and 0; alpha is dropped.
-                    imgData.put((ii shr 16 and 0xFF).toByte())
-                    imgData.put((ii shr 8 and 0xFF).toByte())
-                    imgData.put((ii and 0xFF).toByte())
+                    imgData.put((pixel shr 16 and 0xFF).toByte())
+                    imgData.put((pixel shr 8 and 0xFF).toByte())
+                    imgData.put((pixel and 0xFF).toByte())
                 } else {
                     // Maps 0..255 to about -1..1: 0 gives -1, 128 gives 0, 255 gives 0.992.
-                    imgData.putFloat(((ii shr 16 and 0xFF) - 128.0f) / 128.0f)
-                    imgData.putFloat(((ii shr 8 and 0xFF) - 128.0f) / 128.0f)
-                    imgData.putFloat(((ii and 0xFF) - 128.0f) / 128.0f)
+                    imgData.putFloat(((pixel shr 16 and 0xFF) - 128.0f) / 128.0f)
+                    imgData.putFloat(((pixel shr 8 and 0xFF) - 128.0f) / 128.0f)
+                    imgData.putFloat(((pixel and 0xFF) - 128.0f) / 128.0f)
                 }
             }
         }

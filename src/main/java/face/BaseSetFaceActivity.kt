@@ -128,8 +128,8 @@ abstract class BaseSetFaceActivity : AppCompatActivity() {
      * button finishes the activity. No dialog is shown if the activity is already gone.
      */
     private fun initializeCamera(): Job = lifecycleScope.launch(
-        CoroutineExceptionHandler { ctx, t ->
-            onCoroutineError(ctx, t)
+        CoroutineExceptionHandler { coroutineContext, throwable ->
+            onCoroutineError(coroutineContext, throwable)
             selfRef.get()?.also {
                 AlertDialog.Builder(it).
                 apply { setTitleText(getString(StringRes.cameraError)) }.
@@ -426,8 +426,8 @@ abstract class BaseSetFaceActivity : AppCompatActivity() {
     private fun setup() {
         setContentView(LayoutRes.activitySetFace)
 
-        val frontCamId1 = CameraHelper.getFrontCameraId(cameraManager)
-        if (frontCamId1 == null) {
+        val cameraId = CameraHelper.getFrontCameraId(cameraManager)
+        if (cameraId == null) {
             onCameraUnavailable()
             selfRef.get()?.also {
                 AlertDialog.Builder(it).
@@ -439,10 +439,10 @@ abstract class BaseSetFaceActivity : AppCompatActivity() {
             }
             return
         }
-        frontCamId = frontCamId1
+        frontCamId = cameraId
         // Sensor orientation and display rotation are summed and wrapped with % 360 to stay in
         // 0..359.
-        sensorOrientation = (CameraHelper.getSensorOrientation(cameraManager, frontCamId1) +
+        sensorOrientation = (CameraHelper.getSensorOrientation(cameraManager, cameraId) +
                 CameraHelper.getDisplayRotation(appContext)) % 360
         rgbFrameBitmap = Bitmap.
         createBitmap(previewSize.width, previewSize.height, Bitmap.Config.ARGB_8888)
@@ -509,11 +509,11 @@ abstract class BaseSetFaceActivity : AppCompatActivity() {
         detectJob?.cancel()
     }
 
-    abstract fun onRegistrationError(ex: Throwable)
+    abstract fun onRegistrationError(throwable: Throwable)
 
     abstract fun onCameraUnavailable()
 
-    abstract fun onCoroutineError(ctx: CoroutineContext, t: Throwable)
+    abstract fun onCoroutineError(coroutineContext: CoroutineContext, throwable: Throwable)
 
     companion object {
         private val DEFAULT_PREVIEW_SIZE = Size(640, 480)

@@ -8,7 +8,7 @@ abstract class PasscodeLockActivity : BaseLockActivity() {
 
     override fun createLockView(): LockScreenView {
         val lockScreen = LockViewFace(this)
-        lockScreen.onInitErrorListener = { cxt, e -> onInitError(cxt, e) }
+        lockScreen.onInitErrorListener = { coroutineContext, throwable -> onInitError(coroutineContext, throwable) }
         return lockScreen
     }
 
@@ -17,5 +17,5 @@ abstract class PasscodeLockActivity : BaseLockActivity() {
         (lockView as? LockViewFace)?.restart()
     }
 
-    abstract fun onInitError(cxt: CoroutineContext, e: Throwable)
+    abstract fun onInitError(coroutineContext: CoroutineContext, throwable: Throwable)
 }

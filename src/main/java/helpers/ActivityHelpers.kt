@@ -14,7 +14,7 @@ val FragmentActivity.fm: FragmentManager
     get() = supportFragmentManager
 
 /** Whether the usage-access check applies: usage stats exist from Lollipop on. */
-fun Activity.needsCheck(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+fun Activity.needsUsageAccessCheck(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 
 /** Opens a mail app chooser with a message to [email] under [subject]. */
 fun Activity.sendFeedback(email: String, subject: String) {

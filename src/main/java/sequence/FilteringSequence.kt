@@ -7,10 +7,10 @@ internal class FilteringSequence<T>(
 ) : Sequence<T> {
     override fun iterator(): Iterator<T> = object : Iterator<T> {
         private val source: Iterator<T> = sequence.iterator()
-        private var s: T? = null
-        // r is -1 while the next match is not yet searched for, 1 while s holds it, and 0 once the
-        // source is exhausted.
-        private var r = -1
+        private var nextItem: T? = null
+        // nextState is -1 while the next match is not yet searched for, 1 while nextItem holds it,
+        // and 0 once the source is exhausted.
+        private var nextState = -1
 
         private fun findNext() {
             while (source.hasNext()) {
@@ -18,40 +18,41 @@ internal class FilteringSequence<T>(
                 // With sendWhen true the elements passing predicate are kept; with false, those
                 // failing it.
                 if (predicate(next) == sendWhen) {
-                    s = next
-                    r = 1
+                    nextItem = next
+                    nextState = 1
                     return
                 }
             }
-            r = 0
+            nextState = 0
         }
 
-        // The found element is kept in s, so repeated hasNext calls never advance source.
-        override fun hasNext() = if (r == -1) {
+        // The found element is kept in nextItem, so repeated hasNext calls never advance source.
+        override fun hasNext() = if (nextState == -1) {
             findNext()
-            r == 1
-        } else r == 1
+            nextState == 1
+        } else nextState == 1
 
-        override fun next() = if (r == -1) {
+        override fun next() = if (nextState == -1) {
             findNext()
-            if (r == 0)
+            if (nextState == 0)
                 throw NoSuchElementException()
 
             @Suppress("UNCHECKED_CAST")
-            val result = s as T
-            // Clearing s drops the reference, and r = -1 makes the next call search again.
-            s = null
-            r = -1
+            val result = nextItem as T
+            // Clearing nextItem drops the reference, and nextState = -1 makes the next call search
+            // again.
+            nextItem = null
+            nextState = -1
             result
         }
-        else if (r == 0) {
+        else if (nextState == 0) {
             throw NoSuchElementException()
         }
         else {
             @Suppress("UNCHECKED_CAST")
-            val result = s as T
-            s = null
-            r = -1
+            val result = nextItem as T
+            nextItem = null
+            nextState = -1
             result
         }
     }

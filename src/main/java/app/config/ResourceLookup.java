@@ -12,15 +12,15 @@ public final class ResourceLookup {
         return StringResources.lookup("google_app_id", ctx.getResources(), key);
     }
 
-    public static String findValueByKey(String key, String[] arr1, String[] arr2) {
-        Preconditions.checkNotNull(arr1);
-        Preconditions.checkNotNull(arr2);
+    public static String findValueByKey(String key, String[] keys, String[] values) {
+        Preconditions.checkNotNull(keys);
+        Preconditions.checkNotNull(values);
         // Extra entries in the longer array are never searched.
-        int len = Math.min(arr1.length, arr2.length);
+        int len = Math.min(keys.length, values.length);
         for (int i = 0 ; i < len ; i++) {
             // A null key matches a null entry, and with duplicate keys the first match wins.
-            if ((key == null && arr1[i] == null) || (key != null && key.equals(arr1[i]))) {
-                return arr2[i];
+            if ((key == null && keys[i] == null) || (key != null && key.equals(keys[i]))) {
+                return values[i];
             }
         }
         return null;

@@ -45,7 +45,7 @@ class LockerFragment : Fragment(R.layout.fragment_locker) {
             return
         }
 
-        val job = suspend {
+        val toggle = suspend {
 
             if (item.isLocked) {
                 viewModel.unlockApp(item.pkg)
@@ -61,11 +61,11 @@ class LockerFragment : Fragment(R.layout.fragment_locker) {
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
             // runBlocking blocks the caller until the toggle finishes. clickJob is not set on this
             // path.
-            runBlocking { job() }
+            runBlocking { toggle() }
         } else {
             // The job runs in viewModelScope, so the toggle is not cancelled along with the
             // fragment's view.
-            clickJob = viewModel.viewModelScope.launch(Dispatchers.IO) { job() }
+            clickJob = viewModel.viewModelScope.launch(Dispatchers.IO) { toggle() }
         }
 
     }

@@ -33,24 +33,24 @@ class YuvToRgbConverter(context: Context) {
     @Synchronized
     fun convertToBitmap(image: Image, output: Bitmap) {
         // Pack the image into the intermediate YUV buffer, handing over the previous one.
-        val newYuvBuffer = YuvFrame(image, yuvBuffer)
+        val yuvFrame = YuvFrame(image, yuvBuffer)
         // Stored so the next frame can reuse this buffer.
-        yuvBuffer = newYuvBuffer.buffer
+        yuvBuffer = yuvFrame.buffer
 
         // Allocations and the byte array are rebuilt only when size, YUV format or buffer capacity
         // change; otherwise they are reused across frames.
-        if (needsReallocation(image, newYuvBuffer)) {
+        if (needsReallocation(image, yuvFrame)) {
             inputAllocation = Allocation.createTyped(
                 rs,
                 Type.Builder(rs, Element.U8(rs))
                     .setX(image.width)
                     .setY(image.height)
-                    .setYuvFormat(newYuvBuffer.yuvFormat)
+                    .setYuvFormat(yuvFrame.yuvFormat)
                     .create(),
                 Allocation.USAGE_SCRIPT
             )
 
-            yuvBytes = ByteArray(newYuvBuffer.buffer.capacity())
+            yuvBytes = ByteArray(yuvFrame.buffer.capacity())
 
             outputAllocation =
                 Allocation.createTyped(
@@ -64,7 +64,7 @@ class YuvToRgbConverter(context: Context) {
         }
         // The bulk get fills all of yuvBytes from the buffer's position and throws
         // BufferUnderflowException if fewer bytes remain.
-        newYuvBuffer.buffer.get(yuvBytes)
+        yuvFrame.buffer.get(yuvBytes)
 
         // Convert the YUV Bitmap to ARGB.
         inputAllocation!!.copyFrom(yuvBytes)
@@ -75,10 +75,10 @@ class YuvToRgbConverter(context: Context) {
         outputAllocation!!.copyTo(output)
     }
 
-    private fun needsReallocation(image: Image, newYuvBuffer: YuvFrame): Boolean {
+    private fun needsReallocation(image: Image, yuvFrame: YuvFrame): Boolean {
         return inputAllocation?.type?.x != image.width ||
                 inputAllocation?.type?.y != image.height ||
-                inputAllocation?.type?.yuv != newYuvBuffer.yuvFormat ||
-                yuvBytes.size != newYuvBuffer.buffer.capacity()
+                inputAllocation?.type?.yuv != yuvFrame.yuvFormat ||
+                yuvBytes.size != yuvFrame.buffer.capacity()
     }
 }

@@ -71,14 +71,14 @@ open class BaseAlertDialog : DialogFragment() {
 
     companion object {
 
-        fun show(fm: FragmentManager, tag: String, s: String?) {
+        fun show(fm: FragmentManager, tag: String, message: String?) {
             // A fragment already under this tag is skipped, so repeated calls do not stack
             // duplicate dialogs.
             if (fm.findFragmentByTag(tag) != null) {
                 return
             }
             val dialog= BaseAlertDialog()
-            setMessage(dialog, s)
+            setMessage(dialog, message)
             // The OK label comes from the app-wide resources via App.getInstance(), not from fm's
             // host.
             setDefaultPositiveText(dialog, App.getInstance().resources.getString(android.R.string.ok))
@@ -105,26 +105,26 @@ open class BaseAlertDialog : DialogFragment() {
             listener?.onNeutralClicked(v)
         }
 
-        private fun onDialogShow(me:BaseAlertDialog, dialog: AlertDialog, dialogInterface: DialogInterface) {
-            val fr: Fragment? = me.parentFragment
+        private fun onDialogShow(fragment: BaseAlertDialog, dialog: AlertDialog, dialogInterface: DialogInterface) {
+            val parent: Fragment? = fragment.parentFragment
             // Same precedence as button clicks: parent fragment first, then activity; with
             // neither, nothing is notified.
-            if (fr is OnDialogShowListener) {
-                fr.onDialogShow(dialog)
+            if (parent is OnDialogShowListener) {
+                parent.onDialogShow(dialog)
             } else {
-                if (me.activity is OnDialogShowListener) {
-                    (me.activity as OnDialogShowListener).onDialogShow(dialog)
+                if (fragment.activity is OnDialogShowListener) {
+                    (fragment.activity as OnDialogShowListener).onDialogShow(dialog)
                 }
             }
         }
     }
 
     interface ButtonClickListener {
-        fun onPositiveClicked(v: View?)
+        fun onPositiveClicked(view: View?)
 
-        fun onNegativeClicked(v: View?)
+        fun onNegativeClicked(view: View?)
 
-        fun onNeutralClicked(v: View?)
+        fun onNeutralClicked(view: View?)
     }
 
     fun interface OnDialogShowListener {

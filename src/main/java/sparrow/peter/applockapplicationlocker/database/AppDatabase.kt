@@ -22,14 +22,14 @@ abstract class AppDatabase : RoomDatabase() {
         private var INSTANCE: AppDatabase? = null
 
         val Migration3To5: Migration = object : Migration(3, 5) {
-            override fun migrate(database: SupportSQLiteDatabase) {
-                AppDatabase.migrate(database)
+            override fun migrate(db: SupportSQLiteDatabase) {
+                AppDatabase.migrate(db)
             }
         }
 
         val Migration4To5: Migration = object : Migration(4, 5) {
-            override fun migrate(database: SupportSQLiteDatabase) {
-                AppDatabase.migrate(database)
+            override fun migrate(db: SupportSQLiteDatabase) {
+                AppDatabase.migrate(db)
             }
         }
 

@@ -22,7 +22,7 @@ class ActivityUnlockFace : PasscodeLockActivity(), UnlockScreen {
         setupLock(savedInstanceState)
     }
 
-    override fun onInitError(coroutineCtx: CoroutineContext, throwable: Throwable) {
+    override fun onInitError(coroutineContext: CoroutineContext, throwable: Throwable) {
         FirebaseCrashlytics.getInstance().recordException(throwable)
     }
 

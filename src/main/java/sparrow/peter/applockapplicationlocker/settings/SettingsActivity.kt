@@ -19,22 +19,22 @@ class SettingsActivity : AppCompatActivity() {
 
         // Fragments are tagged with their class name, so an existing instance of the same class is
         // reused in place of the one passed in.
-        var tempFragment = fm
+        var fragment = fm
             .findFragmentByTag(fragmentToShow.javaClass.name)
 
-        if (tempFragment == null) {
-            tempFragment = fragmentToShow
+        if (fragment == null) {
+            fragment = fragmentToShow
         }
 
         // The transaction is skipped when the fragment is already attached or is being removed.
-        if (!tempFragment.isAdded && !tempFragment.isRemoving) {
+        if (!fragment.isAdded && !fragment.isRemoving) {
             fm
                 .beginTransaction()
                 .addToBackStack(null)
                 .replace(
                     R.id.frame_container,
-                    tempFragment,
-                    tempFragment.javaClass.name
+                    fragment,
+                    fragment.javaClass.name
                 )
                 .commit()
         }

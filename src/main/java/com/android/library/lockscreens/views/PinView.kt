@@ -48,9 +48,9 @@ class PinView @JvmOverloads constructor(
         )
 
         // The button at index i shows digit i, so the array order must match the digit values.
-        for (index in buttons.withIndex()) {
-            index.value.apply {
-                textNumber = index.index.toString()
+        for (entry in buttons.withIndex()) {
+            entry.value.apply {
+                textNumber = entry.index.toString()
                 mClickListener = this@PinView
             }
         }

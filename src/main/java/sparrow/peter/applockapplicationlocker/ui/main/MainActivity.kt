@@ -23,7 +23,7 @@ import app.util.UsageAccessChecker
 import com.app.bm.stone.peter.fingerprintpasscodeapplock.R
 import com.google.android.material.navigation.NavigationView
 import helpers.fm
-import helpers.needsCheck
+import helpers.needsUsageAccessCheck
 import helpers.sendFeedback
 import helpers.shareApp
 import helpers.showMoreApps
@@ -238,8 +238,8 @@ class MainActivity :
     override fun onPositiveClicked(view: View?) {
         when {
             fm.findFragmentByTag("dialog_usage_access") != null -> {
-                val openedSamsung = startSafely(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS))
-                if (!openedSamsung) {
+                val opened = startSafely(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS))
+                if (!opened) {
                     BaseAlertDialog.show(
                         fm,
                         "dialog_security_settings",
@@ -270,7 +270,7 @@ class MainActivity :
 
         // The check runs again on each resume. Once access is granted, a dialog still registered
         // under this tag is dismissed; otherwise the dialog is shown again.
-        if (needsCheck()) {
+        if (needsUsageAccessCheck()) {
             if (UsageAccessChecker.hasUsageAccess(this)) {
                 val d = fm.findFragmentByTag("dialog_usage_access") as BaseAlertDialog?
                 d?.dismiss()
